@@ -1,0 +1,347 @@
+package com.alibaba.antx.jelly;
+
+import com.alibaba.antx.AntxConstant;
+import com.alibaba.antx.AntxException;
+import com.alibaba.antx.AntxSession;
+import com.alibaba.antx.jelly.tag.antx.AntxTagLibrary;
+import com.alibaba.antx.jelly.tag.jeez.AntxJeezTagLibrary;
+import com.alibaba.antx.pom.build.Section;
+import com.alibaba.antx.pom.project.Project;
+import com.alibaba.antx.repository.RepositoryManager;
+import com.alibaba.antx.repository.tag.RepositoryTagLibrary;
+import com.alibaba.toolkit.util.typeconvert.Convert;
+import com.werken.werkz.WerkzProject;
+
+import java.util.Iterator;
+
+import org.apache.commons.grant.GrantProject;
+import org.apache.commons.jelly.JellyContext;
+import org.apache.commons.jelly.TagLibrary;
+import org.apache.commons.jelly.XMLOutput;
+import org.apache.commons.jelly.expression.Expression;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Antx jelly context.
+ */
+public class AntxJellyContext extends JellyContext {
+    private final static Log log = LogFactory.getLog(AntxJellyContext.class);
+
+    /**
+     * Only this constructor registers tag libraries. The child constructor does not.
+     */
+    public AntxJellyContext() {
+        initializeContext();
+    }
+
+    public AntxJellyContext(AntxJellyContext parent) {
+        super(parent);
+    }
+
+    /**
+     * Children must also be AntxJellyContext, because the variable lookups cast getParent() to
+     * this type.
+     */
+    protected JellyContext createChildContext() {
+        return new AntxJellyContext(this);
+    }
+
+    /**
+     * Initialize the antx jelly context.
+     */
+    protected void initializeContext() {
+        final AntxJeezTagLibrary jeezTagLib = new AntxJeezTagLibrary();
+
+        // A single jeez library instance is registered under every URI in XMLNS_JEEZ_TAGLIB.
+        for (Iterator i = AntxConstant.XMLNS_JEEZ_TAGLIB.iterator(); i.hasNext();) {
+            String uri = (String) i.next();
+
+            registerTagLibrary(uri, jeezTagLib);
+        }
+
+        // antx tag library.
+        registerTagLibrary("jelly:antx", new AntxTagLibrary());
+
+        // repository tag library.
+        registerTagLibrary("jelly:repository", new RepositoryTagLibrary());
+    }
+
+    /**
+     * The first registration for a URI wins. Later ones for the same URI are silently ignored.
+     */
+    public void registerTagLibrary(String namespaceURI, TagLibrary taglib) {
+        if (!isTagLibraryRegistered(namespaceURI)) {
+            super.registerTagLibrary(namespaceURI, taglib);
+        }
+    }
+
+    public void registerTagLibrary(String namespaceURI, String className) {
+        if (!isTagLibraryRegistered(namespaceURI)) {
+            super.registerTagLibrary(namespaceURI, className);
+        }
+    }
+
+    /**
+     * Lookup order: "context" returns this context, then own variables, then parents (only when
+     * inheriting), then the current section of the project. An Expression value is evaluated
+     * against this context.
+     */
+    public Object getVariable(String name) {
+        if ("context".equals(name)) {
+            return this;
+        }
+
+        Object value = getVariables().get(name);
+
+        if (value == null && isInherit()) {
+            AntxJellyContext parent = (AntxJellyContext) getParent();
+
+            if (parent != null) {
+                // Parents skip section lookup, so the current section is consulted only once, at
+                // this level.
+                value = parent.findVariableNoSection(name);
+            }
+        }
+
+        // use value from current section
+        if (value == null) {
+            Project project = getProject();
+
+            if (project != null) {
+                Section section = project.getCurrentSection();
+
+                if (section != null) {
+                    value = section.get(name);
+                }
+            }
+        }
+
+        if (value instanceof Expression) {
+            value = ((Expression) value).evaluate(this);
+        }
+
+        return value;
+    }
+
+    /**
+     * Same as getVariable, except the parent chain is searched whether or not isInherit() is set.
+     */
+    public Object findVariable(String name) {
+        if ("context".equals(name)) {
+            return this;
+        }
+
+        Object value = getVariables().get(name);
+
+        // find in parent context
+        if (value == null && getParent() != null) {
+            value = ((AntxJellyContext) getParent()).findVariableNoSection(name);
+        }
+
+        // use value from current section
+        if (value == null) {
+            Project project = getProject();
+
+            if (project != null) {
+                Section section = project.getCurrentSection();
+
+                if (section != null) {
+                    value = section.get(name);
+                }
+
+                if (value instanceof Expression) {
+                    value = ((Expression) value).evaluate(this);
+                }
+            }
+        }
+
+        if (value instanceof Expression) {
+            value = ((Expression) value).evaluate(this);
+        }
+
+        if (log.isDebugEnabled()) {
+            log.debug("findVariable: " + name + " value: " + value);
+        }
+
+        return value;
+    }
+
+    /**
+     * Searches this context and its parents only, never a project section. Each Expression is
+     * evaluated against the context where it was found.
+     */
+    public Object findVariableNoSection(String name) {
+        if ("context".equals(name)) {
+            return this;
+        }
+
+        // find in this context
+        Object value = getVariables().get(name);
+
+        // find in parent
+        if (value == null && getParent() != null) {
+            value = ((AntxJellyContext) getParent()).findVariableNoSection(name);
+        }
+
+        if (value instanceof Expression) {
+            value = ((Expression) value).evaluate(this);
+        }
+
+        if (log.isDebugEnabled()) {
+            log.debug("findVariable: " + name + " value: " + value);
+        }
+
+        return value;
+    }
+
+    public String getString(String name) {
+        // Returns null when the variable is absent.
+        return Convert.asString(getVariable(name), null);
+    }
+
+    public boolean getBoolean(String name) {
+        return Convert.asBoolean(getVariable(name));
+    }
+
+    public int evaluateAsInt(String name) {
+        return Convert.asInt(getVariable(name));
+    }
+
+    public double evaluateAsDouble(String name) {
+        return Convert.asDouble(getVariable(name));
+    }
+
+    public Object evaluateAsType(String name, Class type) {
+        return Convert.asType(getVariable(name), type);
+    }
+
+    public void setAntxSession(AntxSession antxSession) {
+        setVariable("antxSession", antxSession);
+        // The session's repository manager is exposed as "antxRepository", which
+        // getRepositoryManager() reads. antxSession must not be null.
+        setVariable("antxRepository", antxSession.getRepositoryManager());
+    }
+
+    public AntxSession getAntxSession() {
+        // super.getVariable returns the raw stored value, with no parent, section or Expression
+        // handling.
+        return (AntxSession) super.getVariable("antxSession");
+    }
+
+    public void setProject(Project project) throws AntxException {
+        setVariable("pom", project);
+    }
+
+    public Project getProject() {
+        // This must use super.getVariable. getVariable() calls getProject() when a name is
+        // missing, so looking up "pom" through it would recurse without end.
+        return (Project) super.getVariable("pom");
+    }
+
+    public String getAntxHome() {
+        return getString("antx.home");
+    }
+
+    public String getAntxHomeLocal() {
+        return getString("antx.home.local");
+    }
+
+    public String getPluginDir() {
+        return getString("antx.plugin");
+    }
+
+    public String getPluginDirLocal() {
+        return getString("antx.plugin.local");
+    }
+
+    public String getUnpackedPluginDir() {
+        return getString("antx.plugin.unpacked");
+    }
+
+    public String getRepositoryDir() {
+        return getString("antx.repository");
+    }
+
+    public String getRepositoryDirLocal() {
+        return getString("antx.repository.local");
+    }
+
+    public void setXMLOutput(XMLOutput output) {
+        setVariable("antx.output", output);
+    }
+
+    public XMLOutput getXMLOutput() {
+        return (XMLOutput) super.getVariable("antx.output");
+    }
+
+    public boolean isEmacsMode() {
+        return getBoolean("antx.emacsMode");
+    }
+
+    public void setEmacsMode(boolean emacsMode) {
+        // Stored as a Boolean and read back through getBoolean().
+        setVariable("antx.emacsMode", new Boolean(emacsMode));
+    }
+
+    public boolean isDebugMode() {
+        return getBoolean("antx.debugMode");
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        setVariable("antx.debugMode", new Boolean(debugMode));
+    }
+
+    public WerkzProject getWerkzProject() {
+        return (WerkzProject) super.getVariable("org.apache.commons.jelly.werkz.Project");
+    }
+
+    public void setAntProject(GrantProject antProject) {
+        // The same project is stored under two names. getAntProject() reads the long one.
+        setVariable("org.apache.commons.jelly.ant.Project", antProject);
+
+        // set Ant project also as variable
+        setVariable("antProject", antProject);
+    }
+
+    public GrantProject getAntProject() {
+        return (GrantProject) super.getVariable("org.apache.commons.jelly.ant.Project");
+    }
+
+    public void setUserCurrentDir(String currentDir) {
+        setVariable("currentDir", currentDir);
+    }
+
+    public String getUserCurrentDir() {
+        return getString("currentDir");
+    }
+
+    public String getBasedir() {
+        return getString("basedir");
+    }
+
+    public RepositoryManager getRepositoryManager() {
+        return (RepositoryManager) super.getVariable("antxRepository");
+    }
+
+    public String getProfileName() {
+        final String profileName = getString("antx.profile");
+
+        // An empty string stands in for a missing profile, and likewise for the section below.
+        return (profileName == null ? "" : profileName);
+    }
+
+    public void setProfileName(String profileName) {
+        setVariable("antx.profile", profileName);
+    }
+
+    public String getSectionName() {
+        final String sectionName = getString("antx.section");
+
+        return (sectionName == null ? "" : sectionName);
+    }
+
+    public void setSectionName(String sectionName) {
+        setVariable("antx.section", sectionName);
+    }
+}
