@@ -409,13 +409,8 @@ public class AntxRuntime {
     private void initializeRootContext() throws AntxException {
 
         // XML output
-        XMLOutput output = null;
-        try {
-            // Needs setOut() before prepare(), because the XML output writes through getOut().
-            output = new FlushXMLOutput(XMLOutput.createXMLOutput(getOut(), false));
-        } catch (final UnsupportedEncodingException e) {
-            throw new AntxException(e);
-        }
+        // Needs setOut() before prepare(), because the XML output writes through getOut().
+        XMLOutput output = new FlushXMLOutput(XMLOutput.createXMLOutput(getOut(), false));
 
         // context
         rootContext = AntxUtil.createRootContext(getUserPropertiesFile());

@@ -8,10 +8,10 @@ import com.alibaba.antx.util.FileUtil;
 import com.alibaba.antx.util.Profiler;
 import com.alibaba.antx.util.StringUtil;
 import com.alibaba.antx.util.collection.ExtendedProperties;
-import com.alibaba.antx.util.configuration.Configuration;
-import com.alibaba.antx.util.configuration.ConfigurationException;
-import com.alibaba.antx.util.configuration.DefaultConfiguration;
-import com.alibaba.antx.util.configuration.DefaultConfigurationBuilder;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.DefaultConfiguration;
+import org.apache.avalon.framework.configuration.DefaultConfigurationBuilder;
 import com.werken.classworlds.ClassWorld;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class AntxUtil {
         Project defaultProject = new Project();
         Configuration config = null;
         try {
-            config = new DefaultConfigurationBuilder().buildFromURL(descriptorURL);
+            config = new DefaultConfigurationBuilder().build(descriptorURL.toExternalForm());
         }
         catch (ConfigurationException e) {
             throw new AntxException(e);

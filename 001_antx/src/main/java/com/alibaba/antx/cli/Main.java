@@ -7,7 +7,7 @@ import com.alibaba.antx.AntxUtil;
 import com.alibaba.antx.msgcat.Messages;
 import com.alibaba.antx.util.FileUtil;
 import com.alibaba.antx.util.Profiler;
-import com.alibaba.antx.util.cli.CommandLine;
+import org.apache.commons.cli.CommandLine;
 import com.alibaba.antx.util.i18n.LocaleInfo;
 import com.alibaba.antx.util.i18n.UnsupportedLocaleException;
 import com.werken.classworlds.ClassWorld;
@@ -150,7 +150,7 @@ public class Main {
             runtime.prepare();
 
             // attain goals
-            if (!commandLineMode || !runtime.getGoalNames().isEmpty()) {
+            if (!cli.hasOption("g") && (!commandLineMode || !runtime.getGoalNames().isEmpty())) {
                 runtime.attainGoals();
             }
         } catch (AntxInitializationException e) {

@@ -1,7 +1,7 @@
 package com.alibaba.antx.pom.build;
 
 import com.alibaba.antx.pom.NodeConfigurationException;
-import com.alibaba.antx.util.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import com.alibaba.toolkit.util.collection.ArrayHashMap;
 import com.alibaba.toolkit.util.collection.ListMap;
 

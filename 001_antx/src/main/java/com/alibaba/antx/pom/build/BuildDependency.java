@@ -8,8 +8,8 @@ import com.alibaba.antx.pom.project.Project;
 import com.alibaba.antx.pom.project.ProjectGroup;
 import com.alibaba.antx.pom.project.ProjectItem;
 import com.alibaba.antx.repository.module.LibraryURI;
-import com.alibaba.antx.util.configuration.Configuration;
-import com.alibaba.antx.util.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -11,8 +11,8 @@ import com.alibaba.antx.repository.query.LibraryPathQuery;
 import com.alibaba.antx.repository.query.QueryException;
 import com.alibaba.antx.repository.query.QueryOption;
 import com.alibaba.antx.util.ObjectUtil;
-import com.alibaba.antx.util.configuration.Configuration;
-import com.alibaba.antx.util.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import com.alibaba.toolkit.util.collection.ArrayHashMap;
 import com.alibaba.toolkit.util.collection.ListMap;
 

@@ -3,8 +3,8 @@ package com.alibaba.antx.pom.build;
 import com.alibaba.antx.AntxExpressionException;
 import com.alibaba.antx.pom.NodeConfigurationException;
 import com.alibaba.antx.pom.core.Value;
-import com.alibaba.antx.util.configuration.Configuration;
-import com.alibaba.antx.util.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
 import java.util.Collections;
 import java.util.Iterator;

@@ -5,7 +5,7 @@ import com.alibaba.antx.pom.NodeConfigurationException;
 import com.alibaba.antx.pom.core.MapNode;
 import com.alibaba.antx.pom.core.Node;
 import com.alibaba.antx.pom.project.Project;
-import com.alibaba.antx.util.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 
 /**
  * The reference to a build libset

@@ -4,8 +4,8 @@ import com.alibaba.antx.AntxExpressionException;
 import com.alibaba.antx.pom.NodeConfigurationException;
 import com.alibaba.antx.util.FileUtil;
 import com.alibaba.antx.util.StringUtil;
-import com.alibaba.antx.util.configuration.Configuration;
-import com.alibaba.antx.util.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
 import java.io.File;
 

@@ -7,7 +7,7 @@ import com.alibaba.antx.pom.core.Node;
 import com.alibaba.antx.pom.core.UniqueNode;
 import com.alibaba.antx.pom.project.Project;
 import com.alibaba.antx.util.StringUtil;
-import com.alibaba.antx.util.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 
 import java.util.HashMap;
 import java.util.Map;

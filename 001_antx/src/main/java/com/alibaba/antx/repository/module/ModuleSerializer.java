@@ -34,10 +34,10 @@ public class ModuleSerializer {
 			writer.startDocument();
 			AttributesImpl attrs = new AttributesImpl();
 
-			// The prereqs string is stored as the "uri" attribute of the module element, and only
+			// The prereqs string is stored as the "prereqs" attribute of the module element, and only
 			// when it is non-empty.
 			if (!StringUtil.isEmpty(module.getPrereqs())) {
-				attrs.addAttribute("", "", "uri", "CDATA", module.getPrereqs());
+				attrs.addAttribute("", "", "prereqs", "CDATA", module.getPrereqs());
 			}
 
 			writer.startElement("", "", "module", attrs);

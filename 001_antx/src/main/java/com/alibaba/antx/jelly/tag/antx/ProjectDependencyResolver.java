@@ -362,6 +362,10 @@ public class ProjectDependencyResolver {
         public void performAction()
                 throws Exception {
         }
+
+        public void performAction(Session session) throws Exception {
+            performAction();
+        }
     }
 
     private class ListAddAction implements Action {
@@ -381,6 +385,10 @@ public class ProjectDependencyResolver {
         public void performAction()
                 throws Exception {
             list.add(goal);
+        }
+
+        public void performAction(Session session) throws Exception {
+            performAction();
         }
     }
 

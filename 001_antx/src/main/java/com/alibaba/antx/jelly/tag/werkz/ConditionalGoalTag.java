@@ -82,6 +82,10 @@ public class ConditionalGoalTag extends GoalTag {
             invokeBody(output);
         }
 
+        public void performAction(com.werken.werkz.Session session) throws Exception {
+            performAction();
+        }
+
         /**
          * requiresAction的设置方法。由目标任务修正。
          */

@@ -31,7 +31,7 @@ public class QueryTag extends AntxDynaTagSupport {
             if ("dependencies".equals(name)) {
                 this.dependencies = (Collection) o;
             } else {
-                super.setAttribute(name, Convert.asType(Boolean.class, o.toString()));
+                super.setAttribute(name, Convert.asType(o.toString(), Boolean.class));
             }
         }
     }
