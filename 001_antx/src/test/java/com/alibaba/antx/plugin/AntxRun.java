@@ -46,9 +46,6 @@ public class AntxRun {
         LOCAL = new File(TMP, "local");
         new File(HOME, "plugins").mkdirs();
         new File(TMP, "user").mkdirs();
-        System.setProperty("antx.home", HOME.getAbsolutePath());
-        System.setProperty("antx.home.local", LOCAL.getAbsolutePath());
-        System.setProperty("user.home", new File(TMP, "user").getAbsolutePath());
     }
 
     public int code;
@@ -59,6 +56,10 @@ public class AntxRun {
      */
     public static AntxRun run(File dir, String... goals) throws Exception {
         AntxRun run = new AntxRun();
+
+        System.setProperty("antx.home", HOME.getAbsolutePath());
+        System.setProperty("antx.home.local", LOCAL.getAbsolutePath());
+        System.setProperty("user.home", new File(TMP, "user").getAbsolutePath());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Field world = AntxUtil.class.getDeclaredField("classWorld");
 

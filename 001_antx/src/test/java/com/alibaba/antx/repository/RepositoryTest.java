@@ -146,6 +146,8 @@ public class RepositoryTest {
                 failure.append("\nFAILED: ").append(t.getMessage());
         } finally {
             Profiler.release();
+            // the class world may be set once per JVM: leave it free for the next run
+            world.set(null, null);
         }
         runtime.getOut().flush();
         return out.toString("UTF-8") + failure;
