@@ -48,10 +48,6 @@ public class PluginCacheManager {
         }
     }
 
-    public File getUnpackedPluginsDir() {
-        return unpackedPluginsDir;
-    }
-
     public File getCacheFile() {
         return new File(unpackedPluginsDir, AntxConstant.PLUGIN_CACHE_FILE);
     }

@@ -2,7 +2,6 @@ package com.alibaba.antx.util;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -115,10 +114,6 @@ public class Profiler {
 
         public String getMessage() {
             return message;
-        }
-
-        public List getSubEntries() {
-            return Collections.unmodifiableList(subEntries);
         }
 
         /**

@@ -1,11 +1,11 @@
 package com.alibaba.antx.cli;
 
+import static com.alibaba.antx.AntxRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -166,12 +166,6 @@ public class AntxHomeIT {
             out.write(b, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static void write(File file, String text) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
     }
 
     private static class Result {

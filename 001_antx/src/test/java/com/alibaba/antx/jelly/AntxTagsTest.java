@@ -1,24 +1,30 @@
 package com.alibaba.antx.jelly;
 
-import static com.alibaba.antx.jelly.JeezTagsTest.assertOrder;
-import static com.alibaba.antx.plugin.AntxRun.TMP;
-import static com.alibaba.antx.plugin.AntxRun.project;
-import static com.alibaba.antx.plugin.AntxRun.run;
-import static com.alibaba.antx.plugin.AntxRun.write;
+import static com.alibaba.antx.AntxRun.TMP;
+import static com.alibaba.antx.AntxRun.assertOrder;
+import static com.alibaba.antx.AntxRun.project;
+import static com.alibaba.antx.AntxRun.run;
+import static com.alibaba.antx.AntxRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.antx.plugin.AntxRun;
+import com.alibaba.antx.AntxRun;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The jelly:antx tags: antx, reactor (and its ordering), classloader, setCaller.
  */
 public class AntxTagsTest {
+    @Before
+    public void newHome() {
+        AntxRun.newHome();
+    }
+
     static File module(File root, String name, String extra, String deps) throws Exception {
         File dir = new File(root, name);
 

@@ -1,31 +1,27 @@
 package com.alibaba.antx.jelly;
 
-import static com.alibaba.antx.plugin.AntxRun.project;
-import static com.alibaba.antx.plugin.AntxRun.run;
-import static com.alibaba.antx.plugin.AntxRun.write;
+import static com.alibaba.antx.AntxRun.assertOrder;
+import static com.alibaba.antx.AntxRun.project;
+import static com.alibaba.antx.AntxRun.run;
+import static com.alibaba.antx.AntxRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.antx.plugin.AntxRun;
+import com.alibaba.antx.AntxRun;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The tags of the default namespace, antx:eval, context tools and the Ant output modes.
  */
 public class JeezTagsTest {
-    static void assertOrder(String out, String... parts) {
-        int at = -1;
-
-        for (int i = 0; i < parts.length; i++) {
-            int next = out.indexOf(parts[i], at + 1);
-
-            assertTrue(parts[i] + " in order in:\n" + out, next > at);
-            at = next;
-        }
+    @Before
+    public void newHome() {
+        AntxRun.newHome();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alibaba.antx.AntxException;
+import com.alibaba.antx.AntxRun;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -1,31 +1,29 @@
 package com.alibaba.antx.plugin;
 
-import static com.alibaba.antx.plugin.AntxRun.HOME;
-import static com.alibaba.antx.plugin.AntxRun.LOCAL;
-import static com.alibaba.antx.plugin.AntxRun.jar;
-import static com.alibaba.antx.plugin.AntxRun.project;
-import static com.alibaba.antx.plugin.AntxRun.run;
+import static com.alibaba.antx.AntxRun.HOME;
+import static com.alibaba.antx.AntxRun.LOCAL;
+import static com.alibaba.antx.AntxRun.assertOrder;
+import static com.alibaba.antx.AntxRun.jar;
+import static com.alibaba.antx.AntxRun.project;
+import static com.alibaba.antx.AntxRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.antx.AntxRun;
+
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs of project goals, Ant tasks, plugins and -g, run as Main runs them.
  */
 public class PluginJobsTest {
-    static void assertOrder(String out, String... parts) {
-        int at = -1;
-
-        for (int i = 0; i < parts.length; i++) {
-            int next = out.indexOf(parts[i], at + 1);
-
-            assertTrue(parts[i] + " in order in:\n" + out, next > at);
-            at = next;
-        }
+    @Before
+    public void newHome() {
+        AntxRun.newHome();
     }
 
     @Test

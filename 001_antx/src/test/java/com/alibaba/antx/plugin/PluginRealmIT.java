@@ -3,6 +3,8 @@ package com.alibaba.antx.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.antx.AntxRun;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -82,7 +84,7 @@ public class PluginRealmIT {
         String text = bytes.toString("UTF-8");
 
         assertEquals(text, 0, process.waitFor());
-        PluginJobsTest.assertOrder(text, "demo:run:", "hello from task", "said by tag", "said by tag",
+        AntxRun.assertOrder(text, "demo:run:", "hello from task", "said by tag", "said by tag",
                 "hello:", "    [echo] hello", "Attaining Goals", "Total time");
         assertTrue(new File(local, "unpacked-plugins/plugin.cache").isFile());
     }

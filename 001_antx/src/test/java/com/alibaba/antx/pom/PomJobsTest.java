@@ -1,12 +1,14 @@
 package com.alibaba.antx.pom;
 
+import static com.alibaba.antx.AntxRun.TMP;
+import static com.alibaba.antx.AntxRun.run;
+import static com.alibaba.antx.AntxRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.alibaba.antx.AntxException;
+import com.alibaba.antx.AntxRun;
 import com.alibaba.antx.pom.build.BuildDependency;
 import com.alibaba.antx.pom.build.BuildFileSet;
 import com.alibaba.antx.pom.build.BuildFileSets;
@@ -32,19 +34,20 @@ import org.junit.Test;
 public class PomJobsTest {
     @BeforeClass
     public static void projects() throws Exception {
-        PomRun.write("sections/project.xml", "<project id='t/sections'><build>"
+        AntxRun.newHome();
+        write(new File(TMP, "sections/project.xml"), "<project id='t/sections'><build>"
                 + "<property name='name' value='default'/>"
                 + "<profile name='dev'><property name='name' value='dev'/>"
                 + "<section name='main'><property name='name' value='dev-main'/></section></profile>"
                 + "<section name='main'><property name='name' value='main'/></section>"
                 + "</build></project>");
-        PomRun.write("sections/project.jelly", "<project default='hello' xmlns:antx='jelly:antx'>"
+        write(new File(TMP, "sections/project.jelly"), "<project default='hello' xmlns:antx='jelly:antx'>"
                 + "<goal name='hello'><echo>name=${name}</echo>"
                 + "<antx:profile name='dev'><echo>in dev=${name}</echo></antx:profile>"
                 + "<antx:section name='main'><echo>in main=${name}</echo></antx:section>"
                 + "<echo>after=${name}</echo></goal></project>");
 
-        PomRun.write("parent/project.xml", "<project id='t/parent' abstract='true'><build>"
+        write(new File(TMP, "parent/project.xml"), "<project id='t/parent' abstract='true'><build>"
                 + "<property name='name' value='parent'/>"
                 + "<property name='from.parent' location='${name}.txt'/>"
                 + "<dependencies><include uri='x/a'/><include uri='x/b'/><include uri='x/c'/></dependencies>"
@@ -58,45 +61,45 @@ public class PomJobsTest {
                 + "<projectGroup><projectItem uri='x/a' dir='a' version='1.0'/>"
                 + "<projectItem uri='x/b' dir='b' version='2.0' external='true'/></projectGroup>"
                 + "</projectGroups></project>");
-        PomRun.write("child/project.xml", "<project id='t/child' extends='../parent/project.xml'>"
+        write(new File(TMP, "child/project.xml"), "<project id='t/child' extends='../parent/project.xml'>"
                 + "<build><property name='name' value='child'/>"
                 + "<dependencies><exclude uri='x/b'/><include uri='x/d' scope='test'/></dependencies>"
                 + "<filesets name='all'><include fileset='src'/><include fileset='priv'/>"
                 + "<include fileset='gone'/><include libset='libs' prefix='lib/'/></filesets>"
                 + "</build><projectGroups><projectGroup><projectItem uri='x/a/sub' dir='sub'/>"
                 + "</projectGroup></projectGroups></project>");
-        PomRun.write("child/project.jelly", "<project default='hello'><goal name='hello'>"
+        write(new File(TMP, "child/project.jelly"), "<project default='hello'><goal name='hello'>"
                 + "<echo>name=${name} file=${from.parent}</echo></goal></project>");
-        PomRun.write("cycle1/project.xml", "<project id='t/c1' extends='../cycle2/project.xml'/>");
-        PomRun.write("cycle2/project.xml", "<project id='t/c2' extends='../cycle1/project.xml'/>");
-        PomRun.write("orphan/project.xml", "<project id='t/o' extends='../none/project.xml'/>");
+        write(new File(TMP, "cycle1/project.xml"), "<project id='t/c1' extends='../cycle2/project.xml'/>");
+        write(new File(TMP, "cycle2/project.xml"), "<project id='t/c2' extends='../cycle1/project.xml'/>");
+        write(new File(TMP, "orphan/project.xml"), "<project id='t/o' extends='../none/project.xml'/>");
     }
 
     @Test
     public void propertiesBySection() throws Exception {
-        String out = PomRun.open("sections", null, null).attain();
+        String out = run(new File(TMP, "sections")).out;
 
         assertTrue(out, out.contains("hello:\n     [echo] name=default\n     [echo] in dev=dev\n"
                                      + "     [echo] in main=main\n     [echo] after=default"));
         assertTrue(out, out.contains("build:start:\n    [antx] project t/sections: "));
         assertTrue(out, out.contains("build:end:\n    [antx] BUILD SUCCESSFUL"));
 
-        out = PomRun.open("sections", "dev", null).attain("hello");
+        out = run(new File(TMP, "sections"), "-p", "dev", "hello").out;
         assertTrue(out, out.contains("hello [dev, *]:\n     [echo] name=dev\n     [echo] in dev=dev\n"
                                      + "     [echo] in main=dev-main\n     [echo] after=dev"));
 
-        out = PomRun.open("sections", null, "main").attain("hello");
+        out = run(new File(TMP, "sections"), "-s", "main", "hello").out;
         assertTrue(out, out.contains("hello [*, main]:\n     [echo] name=main\n"
                                      + "     [echo] in dev=dev-main\n"));
 
-        out = PomRun.open("sections", "dev", "main").attain("hello");
+        out = run(new File(TMP, "sections"), "-p", "dev", "-s", "main", "hello").out;
         assertTrue(out, out.contains("hello [dev, main]:\n     [echo] name=dev-main\n"));
     }
 
     @Test
     public void inheritance() throws Exception {
-        String out = PomRun.open("child", null, null).attain();
-        File childDir = new File(PomRun.TMP, "child").getCanonicalFile();
+        String out = run(new File(TMP, "child")).out;
+        File childDir = new File(TMP, "child").getCanonicalFile();
 
         // own nodes win; the parent's values are evaluated in the child's context
         assertTrue(out, out.contains("name=child file=" + new File(childDir, "child.txt")));
@@ -106,17 +109,15 @@ public class PomJobsTest {
     }
 
     private static void assertFails(String dir, String message) throws Exception {
-        try {
-            PomRun.open(dir, null, null);
-            fail();
-        } catch (AntxException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
-        }
+        AntxRun r = run(new File(TMP, dir));
+
+        assertEquals(r.out, 20, r.code);
+        assertTrue(r.out, r.out.contains("\nFAILED: " + message));
     }
 
     @Test
     public void dependencies() throws Exception {
-        Project child = PomRun.open("child", "dev", null).session.getCurrentProject();
+        Project child = run(new File(TMP, "child"), "-p", "dev").runtime.getAntxSession().getCurrentProject();
         List deps = new LibraryQuery(child).getDependencies();
 
         // parent's first, child's exclude drops x/b, the profile's come after the default ones
@@ -131,10 +132,10 @@ public class PomJobsTest {
 
     @Test
     public void filesets() throws Exception {
-        Project child = PomRun.open("child", null, null).session.getCurrentProject();
+        Project child = run(new File(TMP, "child")).runtime.getAntxSession().getCurrentProject();
         Section section = child.getCurrentSection();
         BuildFileSet src = (BuildFileSet) section.get("src");
-        File childDir = new File(PomRun.TMP, "child");
+        File childDir = new File(TMP, "child");
 
         assertEquals(new File(childDir, "src").getAbsolutePath(), src.getDir().getAbsolutePath());
         assertEquals("**/*.java", src.getIncludes());
@@ -156,9 +157,9 @@ public class PomJobsTest {
 
     @Test
     public void projectGroups() throws Exception {
-        Project child = PomRun.open("child", null, null).session.getCurrentProject();
+        Project child = run(new File(TMP, "child")).runtime.getAntxSession().getCurrentProject();
         ProjectGroup group = child.getProjectGroup();
-        File tmp = PomRun.TMP.getCanonicalFile();
+        File tmp = TMP.getCanonicalFile();
 
         // the group without a name, merged with the parent's one of that name
         assertEquals("", group.getName());

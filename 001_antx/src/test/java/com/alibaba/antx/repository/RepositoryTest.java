@@ -1,73 +1,49 @@
 package com.alibaba.antx.repository;
 
+import static com.alibaba.antx.AntxRun.HOME;
+import static com.alibaba.antx.AntxRun.LOCAL;
+import static com.alibaba.antx.AntxRun.TMP;
+import static com.alibaba.antx.AntxRun.jar;
+import static com.alibaba.antx.AntxRun.project;
+import static com.alibaba.antx.AntxRun.run;
+import static com.alibaba.antx.AntxRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.antx.AntxRuntime;
+import com.alibaba.antx.AntxRun;
 import com.alibaba.antx.AntxUtil;
-import com.alibaba.antx.msgcat.Messages;
 import com.alibaba.antx.repository.module.ClassLibraryItem;
 import com.alibaba.antx.repository.module.Library;
 import com.alibaba.antx.repository.module.LibraryItem;
 import com.alibaba.antx.repository.module.LibraryURI;
-import com.alibaba.antx.util.Profiler;
-import com.werken.classworlds.ClassWorld;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The repository jobs, each run as a user would: goals of project.jelly files run through
  * AntxRuntime as Main joins it, with antx.home, antx.home.local and user.home in temp dirs.
  */
 public class RepositoryTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private File home;
-
-    private File local;
-
     private File lib;
 
     private File app;
 
-    private static ClassWorld classWorld;
-
     private static final String NS = "xmlns:r='jelly:repository' xmlns:j='jelly:core'";
-
-    private Properties systemProperties;
 
     @Before
     public void setUp() throws IOException {
-        systemProperties = (Properties) System.getProperties().clone();
-        home = tmp.newFolder("home");
-        local = tmp.newFolder("local");
-        new File(home, "plugins").mkdirs();
-        System.setProperty("antx.home", home.getPath());
-        System.setProperty("antx.home.local", local.getPath());
-        System.setProperty("user.home", tmp.newFolder("user").getPath());
+        AntxRun.newHome();
         // test/lib installs a 1.0 (requiring b 2.0) and b 2.0; test/app depends on a
-        lib = project("lib", "<project id='test/lib'/>", "<project " + NS + ">"
+        lib = project("lib", "<project " + NS + ">"
                 + "<goal name='install'><r:install uri='a' version='1.0' var='a'>"
                 + "<r:item type='class' path='${basedir}/a.jar' sourcePath='${basedir}/a-src.jar'/>"
                 + "<r:required uri='test/lib/b?version=2.0'/></r:install>"
@@ -77,37 +53,8 @@ public class RepositoryTest {
                 + "<r:uninstall uri='none' relativeURI='true'/></goal></project>");
         write(new File(lib, "a.jar"), "a");
         jar(new File(lib, "b.jar"), "marker.txt", "b");
-        app = project("app", "<project id='test/app'><build><dependencies>"
-                + "<include uri='test/lib/a?version=1.0'/></dependencies></build></project>", null);
-    }
-
-    @After
-    public void tearDown() {
-        System.setProperties(systemProperties);
-    }
-
-    private File project(String name, String xml, String jelly) throws IOException {
-        File dir = tmp.newFolder(name);
-        write(new File(dir, "project.xml"), xml);
-        if (jelly != null)
-            write(new File(dir, "project.jelly"), jelly);
-        return dir;
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Writes a jar of entries given as name, text, name, text... */
-    private static void jar(File file, String... entries) throws IOException {
-        file.getParentFile().mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-        for (int i = 0; i < entries.length; i += 2) {
-            zip.putNextEntry(new ZipEntry(entries[i]));
-            zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-        }
-        zip.close();
+        app = write(new File(TMP, "app/project.xml"), "<project id='test/app'><build><dependencies>"
+                + "<include uri='test/lib/a?version=1.0'/></dependencies></build></project>").getParentFile();
     }
 
     /** Writes app's project.jelly with one goal "q" of this body. */
@@ -116,56 +63,19 @@ public class RepositoryTest {
                 + "</goal></project>");
     }
 
-    /**
-     * Runs a goal of dir/project.xml as Main does; returns the output and, after "FAILED:", the
-     * messages of a failure.
-     */
-    static String antx(File dir, boolean preload, String goal) throws Exception {
-        Field world = AntxUtil.class.getDeclaredField("classWorld");
-        world.setAccessible(true);
-        world.set(null, null);
-        classWorld = new ClassWorld();
-        classWorld.newRealm("root");
-        classWorld.newRealm("root.antx");
-        Messages.initialize();
-        Profiler.start("test");
-        AntxRuntime runtime = new AntxRuntime(classWorld);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        runtime.setOut(out);
-        runtime.setErr(out);
-        runtime.setNoBanner(true);
-        runtime.setFindPomDescriptor(new File(dir, "project.xml").getAbsolutePath());
-        runtime.setPreloadRepository(preload);
-        runtime.setGoalNames(new ArrayList(Arrays.asList(new String[] { goal })));
-        StringBuffer failure = new StringBuffer();
-        try {
-            runtime.prepare();
-            runtime.attainGoals();
-        } catch (Exception e) {
-            for (Throwable t = e; t != null; t = t.getCause())
-                failure.append("\nFAILED: ").append(t.getMessage());
-        } finally {
-            Profiler.release();
-            // the class world may be set once per JVM: leave it free for the next run
-            world.set(null, null);
-        }
-        runtime.getOut().flush();
-        return out.toString("UTF-8") + failure;
-    }
-
     private static void assertContains(String text, String part) {
         assertTrue("expected <" + part + "> in:\n" + text, text.indexOf(part) >= 0);
     }
 
     @Test
     public void installIsReadBackAndUninstallRemovesIt() throws Exception {
-        String out = antx(lib, false, "install");
+        String out = run(lib, "install").out;
         assertContains(out, "installed jar:test/lib/a?version=1.0");
-        File moduleFile = new File(local, "repository/test/lib/module.xml");
+        File moduleFile = new File(LOCAL, "repository/test/lib/module.xml");
         assertTrue(moduleFile.isFile());
 
         // a later run reads it back: same libraries, items, paths and dependencies
-        Repository repository = new Repository("local", new File(local, "repository"));
+        Repository repository = new Repository("local", new File(LOCAL, "repository"));
         Library a = repository.getLibrary(new LibraryURI("test/lib/a?version=1.0"));
         assertEquals(Arrays.asList(new Object[] { new LibraryURI("test/lib/b?version=2.0") }),
                 new ArrayList(a.getDependencies()));
@@ -178,13 +88,13 @@ public class RepositoryTest {
         assertEquals("class", bItem.getProperty("type"));
         assertEquals("x", bItem.getProperty("kind"));
 
-        out = antx(lib, false, "uninstall");
+        out = run(lib, "uninstall").out;
         assertContains(out, "Uninstalling jar:test/lib/a?version=1.0");
         assertFalse(out, out.indexOf("FAILED") >= 0);
-        assertNull(new Repository("local", new File(local, "repository"))
+        assertNull(new Repository("local", new File(LOCAL, "repository"))
                 .getLibrary(new LibraryURI("test/lib/a?version=1.0")));
         appGoal("<r:query><r:setPath var='cp'/></r:query>");
-        assertContains(antx(app, false, "q"), "Library jar:test/lib/a?version=1.0 not found");
+        assertContains(run(app, "q").out, "Library jar:test/lib/a?version=1.0 not found");
     }
 
     private String path(String... files) throws IOException {
@@ -196,7 +106,7 @@ public class RepositoryTest {
 
     @Test
     public void queryGivesPathsLibrariesAndItems() throws Exception {
-        antx(lib, false, "install");
+        run(lib, "install");
         appGoal("<r:query><r:setPath var='cp' type='class-path'/><r:setLibraries var='libs'/>"
                 + "<r:setLibraryItems var='items'/></r:query><echo>1=${cp}|${libs[0]}|${items.size()}</echo>"
                 + "<r:query ignoreLibraryDependencies='true'><r:addPath before='${basedir}/x.jar'"
@@ -208,7 +118,7 @@ public class RepositoryTest {
                 + "<r:setPath var='cp'/></r:query><echo>5=${cp}</echo><r:query><r:libraryPathFilter>"
                 + "uri.path != 'test/lib/b'</r:libraryPathFilter><r:setPath var='cp'/></r:query>"
                 + "<echo>6=${cp}</echo>");
-        String out = antx(app, false, "q");
+        String out = run(app, "q").out;
         String a = lib + "/a.jar", b = lib + "/b.jar";
         assertContains(out, "1=" + path(b, a) + "|jar:test/lib/a?version=1.0|2\n");
         assertContains(out, "2=" + path(app + "/x.jar", a, app + "/y.jar") + "\n");
@@ -220,52 +130,52 @@ public class RepositoryTest {
 
     @Test
     public void queryFailures() throws Exception {
-        antx(lib, false, "install");
+        run(lib, "install");
         appGoal("<r:query ignoreDependencies='true'><r:addLibrary before='test/lib/a?version=1.0 "
                 + "test/lib/b?version=1.0'/><r:setPath var='cp'/></r:query>");
-        assertContains(antx(app, false, "q"), "Conflict libraries: jar:test/lib/b?version=1.0 and "
+        assertContains(run(app, "q").out, "Conflict libraries: jar:test/lib/b?version=1.0 and "
                 + "jar:test/lib/b?version=2.0");
         appGoal("<r:query ignoreNonExistentLibraries='true'><r:addLibrary before='x/y'/>"
                 + "<r:setPath var='cp'/></r:query><echo>cp=${cp}</echo>");
-        assertContains(antx(app, false, "q"), "cp=" + path(lib + "/b.jar", lib + "/a.jar") + "\n");
+        assertContains(run(app, "q").out, "cp=" + path(lib + "/b.jar", lib + "/a.jar") + "\n");
         appGoal("<r:query bogus='true'/>");
-        assertContains(antx(app, false, "q"), "Unknown attribute bogus");
+        assertContains(run(app, "q").out, "Unknown attribute bogus");
 
         new File(lib, "b.jar").delete();
         appGoal("<r:query><r:setPath var='cp'/></r:query>");
-        assertContains(antx(app, false, "q"), "Library path " + path(lib + "/b.jar") + " not found");
+        assertContains(run(app, "q").out, "Library path " + path(lib + "/b.jar") + " not found");
         appGoal("<r:query ignoreNonExistentPath='true'><r:setPath var='cp'/></r:query><echo>cp=${cp}</echo>");
-        assertContains(antx(app, false, "q"), "cp=" + path(lib + "/b.jar", lib + "/a.jar") + "\n");
+        assertContains(run(app, "q").out, "cp=" + path(lib + "/b.jar", lib + "/a.jar") + "\n");
     }
 
     /** A hand-written module of the shared repository, its prereqs made by a goal of the project. */
     @Test
     public void sharedModulePrereqsAreAttainedFirst() throws Exception {
-        write(new File(home, "repository/test/ext/module.xml"), "<module prereqs='make-ext'>"
+        write(new File(HOME, "repository/test/ext/module.xml"), "<module prereqs='make-ext'>"
                 + "<library><class><path>ext.jar</path></class></library></module>");
         write(new File(app, "project.jelly"), "<project " + NS + "><goal name='make-ext'>"
                 + "<echo file='${antx.repository}/test/ext/ext.jar'>x</echo></goal><goal name='q'>"
                 + "<r:query ignoreDependencies='true'><r:addLibrary before='test/ext'/>"
                 + "<r:setPath var='cp'/></r:query><echo>cp=${cp}</echo></goal></project>");
-        String out = antx(app, false, "q");
+        String out = run(app, "q").out;
         assertContains(out, "make-ext:");
-        assertContains(out, "cp=" + path(home + "/repository/test/ext/ext.jar") + "\n");
+        assertContains(out, "cp=" + path(HOME + "/repository/test/ext/ext.jar") + "\n");
     }
 
     @Test
     public void preloadReadsEveryModuleAtStart() throws Exception {
-        write(new File(home, "repository/bad/module.xml"), "<module><library><bogus/></library></module>");
+        write(new File(HOME, "repository/bad/module.xml"), "<module><library><bogus/></library></module>");
         appGoal("<echo>ran</echo>");
-        assertContains(antx(app, false, "q"), "ran");
-        String out = antx(app, true, "q");
+        assertContains(run(app, "q").out, "ran");
+        String out = run(app, "-r", "q").out;
         assertFalse(out, out.indexOf("ran") >= 0);
-        assertContains(out, "Failed to read module file " + new File(home, "repository/bad/module.xml").getCanonicalPath());
+        assertContains(out, "Failed to read module file " + new File(HOME, "repository/bad/module.xml").getCanonicalPath());
     }
 
     @Test
     public void pluginDependenciesJoinTheRealmAndLibsetsGiveFiles() throws Exception {
-        antx(lib, false, "install");
-        jar(new File(home, "plugins/foo-1.0.jar"), "project.xml", "<project id='plugins/foo'><build>"
+        run(lib, "install");
+        jar(new File(HOME, "plugins/foo-1.0.jar"), "project.xml", "<project id='plugins/foo'><build>"
                 + "<dependencies><include uri='test/lib/b?version=2.0'/></dependencies></build></project>",
                 "plugin.jelly", "<project><goal name='foo:bar'><echo>bar</echo></goal></project>");
         write(new File(app, "project.xml"), "<project id='test/app'><build><libset name='libs'>"
@@ -273,9 +183,9 @@ public class RepositoryTest {
                 + "<include libset='libs' prefix='lib'/></filesets></build></project>");
         appGoal("<j:forEach var='f' items='${dist.libFiles}'><echo>file=${f}</echo></j:forEach>");
 
-        assertContains(antx(app, false, "foo:bar"), "[echo] bar");
-        assertNotNull(classWorld.getRealm("root.antx").getResource("marker.txt"));
-        String out = antx(app, false, "q");
+        assertContains(run(app, "foo:bar").out, "[echo] bar");
+        assertNotNull(AntxUtil.getClassWorld().getRealm("root.antx").getResource("marker.txt"));
+        String out = run(app, "q").out;
         assertContains(out, "file=lib::" + path(lib + "/a.jar") + "\n");
         assertContains(out, "file=lib::" + path(lib + "/b.jar") + "\n");
     }

@@ -43,13 +43,6 @@ public class JeezTagLibrary extends TagLibrary {
         });
     }
 
-    /**
-     * The library the <code>tag</code> tags define their tags into.
-     */
-    public DynamicTagLibrary getDynamicTagLibrary() {
-        return dynaTagLib;
-    }
-
     public TagScript createTagScript(String name, Attributes attributes) throws JellyException {
         TagScript script = super.createTagScript(name, attributes);
 

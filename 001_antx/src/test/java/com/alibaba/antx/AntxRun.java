@@ -1,8 +1,7 @@
-package com.alibaba.antx.plugin;
+package com.alibaba.antx;
 
-import com.alibaba.antx.AntxInitializationException;
-import com.alibaba.antx.AntxRuntime;
-import com.alibaba.antx.AntxUtil;
+import static org.junit.Assert.assertTrue;
+
 import com.alibaba.antx.msgcat.Messages;
 import com.alibaba.antx.util.Profiler;
 import com.werken.classworlds.ClassWorld;
@@ -11,11 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,34 +28,62 @@ import org.apache.log4j.varia.NullAppender;
  * codes 0, 20, 30), with antx.home, antx.home.local and user.home in a temp dir.
  */
 public class AntxRun {
-    public static final File TMP;
-    public static final File HOME;
-    public static final File LOCAL;
+    /** The temp dir of the projects and of home, local and user; new with each newHome(). */
+    public static File TMP;
+    public static File HOME;
+    public static File LOCAL;
 
     static {
+        // unconfigured log4j logs at DEBUG, where Jelly's Ant tags print half-built Ant objects
+        Logger.getRootLogger().setLevel(Level.WARN);
+        Logger.getRootLogger().addAppender(new NullAppender());
+        newHome();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(TMP)));
+    }
+
+    public int code;
+    /** The output, then "FAILED: " and the message of each exception of a failure's chain. */
+    public String out;
+    public AntxRuntime runtime;
+
+    /**
+     * Starts later runs in a new, empty temp dir (the previous one is removed), so that no test
+     * sees the plugins, repositories or projects of another.
+     */
+    public static void newHome() {
+        if (TMP != null) {
+            delete(TMP);
+        }
+
         try {
-            TMP = Files.createTempDirectory("antx-plugin").toFile();
+            TMP = Files.createTempDirectory("antx-test").toFile();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
 
-        // unconfigured log4j logs at DEBUG, where Jelly's Ant tags print half-built Ant objects
-        Logger.getRootLogger().setLevel(Level.WARN);
-        Logger.getRootLogger().addAppender(new NullAppender());
         HOME = new File(TMP, "home");
         LOCAL = new File(TMP, "local");
         new File(HOME, "plugins").mkdirs();
         new File(TMP, "user").mkdirs();
     }
 
-    public int code;
-    public String out;
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+
+        file.delete();
+    }
 
     /**
-     * Runs the goals on dir/project.xml; "-g", "-E", "-d", "-e" among them act as those options.
+     * Runs the goals on dir/project.xml; "-g", "-E", "-d", "-e", "-r" and "-p name", "-s name"
+     * among them act as those options.
      */
     public static AntxRun run(File dir, String... goals) throws Exception {
         AntxRun run = new AntxRun();
+        Properties saved = (Properties) System.getProperties().clone();
 
         System.setProperty("antx.home", HOME.getAbsolutePath());
         System.setProperty("antx.home.local", LOCAL.getAbsolutePath());
@@ -71,8 +99,8 @@ public class AntxRun {
         classWorld.newRealm("root");
         classWorld.newRealm("root.antx");
 
-        AntxRuntime runtime = new AntxRuntime(classWorld);
-        ArrayList names = new ArrayList(Arrays.asList(goals));
+        AntxRuntime runtime = run.runtime = new AntxRuntime(classWorld);
+        List names = new ArrayList(Arrays.asList(goals));
 
         runtime.setOut(bytes);
         runtime.setErr(bytes);
@@ -83,10 +111,14 @@ public class AntxRun {
         runtime.setEmacsMode(names.remove("-E"));
         runtime.setDebugMode(names.remove("-d"));
         runtime.setPrintErrorStacktraces(names.remove("-e"));
+        runtime.setPreloadRepository(names.remove("-r"));
+        runtime.setProfile(option(names, "-p"));
+        runtime.setSection(option(names, "-s"));
         runtime.setFindPomDescriptor(new File(dir, "project.xml").getAbsolutePath());
         runtime.setGoalNames(names);
         Messages.initialize();
         Profiler.start("test");
+        StringBuffer failure = new StringBuffer();
 
         try {
             runtime.prepare();
@@ -94,18 +126,49 @@ public class AntxRun {
             if (!displayGoals) {
                 runtime.attainGoals();
             }
-        } catch (AntxInitializationException e) {
-            runtime.printException(e);
-            run.code = 20;
         } catch (Exception e) {
             runtime.printException(e);
-            run.code = 30;
+            run.code = e instanceof AntxInitializationException ? 20 : 30;
+
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                failure.append("\nFAILED: ").append(t.getMessage());
+            }
         } finally {
             Profiler.release();
+            // other tests of this JVM keep their own system properties
+            System.setProperties(saved);
         }
 
-        run.out = bytes.toString();
+        run.out = bytes.toString() + failure;
         return run;
+    }
+
+    /**
+     * Removes the option and its value from the names, returns the value or null.
+     */
+    private static String option(List names, String option) {
+        int i = names.indexOf(option);
+
+        if (i < 0) {
+            return null;
+        }
+
+        names.remove(i);
+        return (String) names.remove(i);
+    }
+
+    /**
+     * Asserts that the parts come in this order in the output.
+     */
+    public static void assertOrder(String out, String... parts) {
+        int at = -1;
+
+        for (int i = 0; i < parts.length; i++) {
+            int next = out.indexOf(parts[i], at + 1);
+
+            assertTrue(parts[i] + " in order in:\n" + out, next > at);
+            at = next;
+        }
     }
 
     /**
@@ -134,8 +197,7 @@ public class AntxRun {
     public static File jar(File file, String... entries) throws IOException {
         file.getParentFile().mkdirs();
 
-        OutputStream out = new FileOutputStream(file);
-        ZipOutputStream zip = new ZipOutputStream(out);
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 
         for (int i = 0; i < entries.length; i += 2) {
             zip.putNextEntry(new ZipEntry(entries[i]));
