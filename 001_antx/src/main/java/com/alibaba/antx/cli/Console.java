@@ -37,8 +37,6 @@ public class Console {
             return;
         }
 
-        out.println("Console mode: enter goal names (separated by spaces or commas), \"quit\" or \"exit\" to leave.");
-
         while (true) {
             out.print(PROMPT);
             out.flush();
