@@ -81,8 +81,8 @@ public class PomJobsTest {
 
         assertTrue(out, out.contains("hello:\n     [echo] name=default\n     [echo] in dev=dev\n"
                                      + "     [echo] in main=main\n     [echo] after=default"));
-        assertTrue(out, out.contains("build:start:\n    [antx] project t/sections: "));
-        assertTrue(out, out.contains("build:end:\n    [antx] BUILD SUCCESSFUL"));
+        assertTrue(out, out.contains("build:start:\n     [echo] project t/sections"));
+        assertTrue(out, out.contains("build:end:\n     [echo] BUILD SUCCESSFUL"));
 
         out = run(new File(TMP, "sections"), "-p", "dev", "hello").out;
         assertTrue(out, out.contains("hello [dev, *]:\n     [echo] name=dev\n     [echo] in dev=dev\n"

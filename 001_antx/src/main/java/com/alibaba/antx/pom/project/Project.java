@@ -6,6 +6,7 @@ import com.alibaba.antx.AntxException;
 import com.alibaba.antx.AntxRuntimeException;
 import com.alibaba.antx.jelly.AntxJellyContext;
 import com.alibaba.antx.jelly.AntxJellySession;
+import com.alibaba.antx.jelly.JellyUtil;
 import com.alibaba.antx.pom.MergeFailedException;
 import com.alibaba.antx.pom.NodeConfigurationException;
 import com.alibaba.antx.pom.build.Build;
@@ -16,14 +17,12 @@ import com.alibaba.antx.pom.core.MapNode;
 import com.alibaba.antx.pom.core.Node;
 import com.alibaba.antx.repository.module.LibraryURI;
 import com.alibaba.antx.util.StringUtil;
-import com.werken.werkz.DefaultAction;
-import com.werken.werkz.Goal;
-import com.werken.werkz.Session;
 import com.werken.werkz.WerkzProject;
 import org.apache.avalon.framework.configuration.Configuration;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,10 +55,6 @@ public class Project implements Configurable {
     public static final String CONFIG_BUILD = "build";
     public static final String CONFIG_PROJECT_GROUPS = "projectGroups";
     public static final String CONFIG_PROJECT_GROUP = "projectGroup";
-
-    /** The goals every project has; PluginManager attains them around every run. */
-    public static final String GOAL_BUILD_START = "build:start";
-    public static final String GOAL_BUILD_END = "build:end";
 
     private String id;
     private String extendsDescriptor;
@@ -253,51 +248,28 @@ public class Project implements Configurable {
     // ------------------------------------------------------------ joining up
 
     /**
-     * Joins the project up: a werkz project in its context (read by the werkz tags), the goals
-     * <code>build:start</code> and <code>build:end</code>, and its Ant project.
+     * Joins the project up: a werkz project in its context (read by the werkz tags), its Ant
+     * project, and the goals <code>build:start</code> and <code>build:end</code> of
+     * <code>antx_default_project.jelly</code>.
      */
     public void initialize() throws AntxException {
         if (initialized) {
             return;
         }
 
-        WerkzProject werkzProject = new WerkzProject();
-
-        context.setVariable(AntxConstant.CTX_WERKZ_PROJECT, werkzProject);
-
-        String descriptor = "";
-
-        if (descriptorFile != null && !emptyProject) {
-            descriptor = ": " + descriptorFile.getAbsolutePath();
-        }
-
-        defineGoal(werkzProject, GOAL_BUILD_START, "project " + id + descriptor);
-        defineGoal(werkzProject, GOAL_BUILD_END, "BUILD SUCCESSFUL");
+        context.setVariable(AntxConstant.CTX_WERKZ_PROJECT, new WerkzProject());
 
         AntProjectBuilder.build(this);
 
-        initialized = true;
-    }
+        URL script = getClass().getClassLoader().getResource(AntxConstant.ANTX_DEFAULT_SCRIPT_FILE);
 
-    /**
-     * Defines a goal (unless a script did) whose action writes a line, so that its name shows in
-     * the output.
-     */
-    private void defineGoal(WerkzProject werkzProject, String name, final String message) {
-        Goal goal = werkzProject.getGoal(name, true);
-
-        if (goal.getAction() == null) {
-            goal.setAction(new DefaultAction() {
-                public void performAction() throws Exception {
-                    String prefix = context.isEmacsMode() ? "" : "    [antx] ";
-                    context.getXMLOutput().write(prefix + message + "\n");
-                }
-
-                public void performAction(Session session) throws Exception {
-                    performAction();
-                }
-            });
+        try {
+            JellyUtil.runScript(script.openStream(), script, context, context.getXMLOutput());
+        } catch (Exception e) {
+            throw new AntxException(e);
         }
+
+        initialized = true;
     }
 
     /**
