@@ -186,9 +186,11 @@ public class Repository {
         Module module = library.getModule();
         for (Iterator i = library.getLibraryItems().iterator(); i.hasNext();) {
             LibraryItem libraryItem = (LibraryItem) i.next();
-            libraryItem.delete(module.getBasedir());
-            if (project != null)
+            if (project != null) {
                 libraryItem.evaluate(project).delete(module.getBasedir());
+            } else {
+                libraryItem.delete(module.getBasedir());
+            }
         }
         module.removeLibrary(library);
         if (module.getLibraries().isEmpty()) {

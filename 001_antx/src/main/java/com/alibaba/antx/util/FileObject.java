@@ -17,7 +17,10 @@ public class FileObject {
     }
 
     private FileObject(File file, FileObject base) {
-        this.file = FileUtil.normalizeFile(file.getAbsolutePath());
+        String path = file.getAbsolutePath();
+
+        // A path that still holds an expression (${...}) stays as given: no ".." collapses across it.
+        this.file = path.indexOf("${") >= 0 ? new File(path) : FileUtil.normalizeFile(path);
         this.base = base;
     }
 

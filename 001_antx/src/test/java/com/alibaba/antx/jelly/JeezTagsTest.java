@@ -34,7 +34,7 @@ public class JeezTagsTest {
                 + "<preGoal name='t1'><echo>before t1</echo></preGoal>"
                 + "<postGoal name='t1'><echo>after t1</echo></postGoal>"
                 + "<goal name='once'><echo>once ran</echo></goal>"
-                + "<goal name='prof'><echo>prof who=${who}</echo></goal>"
+                + "<goal name='noeval'><antx:eval/></goal><goal name='prof'><echo>prof who=${who}</echo></goal>"
                 + "<goal name='all'><attainGoal name='t1'/>"
                 + "<setRequiresAction name='once' requiresAction='false'/><attainGoal name='once'/>"
                 + "<attainGoal name='once' profile='dev'/>"
@@ -42,11 +42,14 @@ public class JeezTagsTest {
                 + "<shout><echo>inside shout</echo></shout>"
                 + "<j:set var='tpl'>${'$'}{who} of ${'$'}{pom.id}</j:set>"
                 + "<antx:eval value='${tpl}' var='r'/><echo>eval=${r}</echo>[<antx:eval value='${tpl}'/>]"
+                + "<antx:eval value='${tmpl}' var='p'/><echo>property=${p}</echo>"
+                + "<exec executable='echo'><arg value='x'/><arg line='a b'/></exec>"
                 + "<echo>tools ${stringUtil.isEmpty('')} ${fileUtil != null}</echo>"
                 + "<copy todir='out'><fileset dir='.'><include name='*.xml'/></fileset></copy>"
                 + "</goal></project>");
 
         write(new File(dir, "project.xml"), "<project id='test/jeez'><build><property name='who' value='default'/>"
+                + "<property name='tmpl' value=\"${'$'}{pom.id}-x\"/>"
                 + "<profile name='dev'><property name='who' value='dev'/></profile></build></project>");
 
         AntxRun r = run(dir);
@@ -54,9 +57,14 @@ public class JeezTagsTest {
         assertEquals(r.out, 0, r.code);
         assertOrder(r.out, "target zero", "before t1", "target one", "after t1", "once ran",
                 "prof [dev, *]:", "prof who=dev", "back who=default", "shouting", "inside shout",
-                "eval=default of test/jeez", "[default of test/jeez]", "tools true true");
+                "eval=default of test/jeez", "[default of test/jeez]", "property=test/jeez-x", "[exec] x a b",
+                "tools true true");
         assertEquals(r.out.indexOf("once ran"), r.out.lastIndexOf("once ran"));
         assertTrue(new File(dir, "out/project.xml").isFile());
+
+        r = run(dir, "noeval");
+        assertEquals(r.out, 30, r.code);
+        assertTrue(r.out, r.out.contains("You must define an attribute called 'value'"));
     }
 
     @Test

@@ -40,12 +40,12 @@ public class PomJobsTest {
                 + "<profile name='dev'><property name='name' value='dev'/>"
                 + "<section name='main'><property name='name' value='dev-main'/></section></profile>"
                 + "<section name='main'><property name='name' value='main'/></section>"
-                + "</build></project>");
+                + "<property name='self' value='${self}'/></build></project>");
         write(new File(TMP, "sections/project.jelly"), "<project default='hello' xmlns:antx='jelly:antx'>"
                 + "<goal name='hello'><echo>name=${name}</echo>"
                 + "<antx:profile name='dev'><echo>in dev=${name}</echo></antx:profile>"
                 + "<antx:section name='main'><echo>in main=${name}</echo></antx:section>"
-                + "<echo>after=${name}</echo></goal></project>");
+                + "<echo>after=${name} self=[${self}]</echo></goal></project>");
 
         write(new File(TMP, "parent/project.xml"), "<project id='t/parent' abstract='true'><build>"
                 + "<property name='name' value='parent'/>"
@@ -66,7 +66,7 @@ public class PomJobsTest {
                 + "<dependencies><exclude uri='x/b'/><include uri='x/d' scope='test'/></dependencies>"
                 + "<filesets name='all'><include fileset='src'/><include fileset='priv'/>"
                 + "<include fileset='gone'/><include libset='libs' prefix='lib/'/></filesets>"
-                + "</build><projectGroups><projectGroup><projectItem uri='x/a/sub' dir='sub'/>"
+                + "</build><projectGroups><projectGroup><projectItem uri='x/a/sub' dir='${basedir}/sub'/>"
                 + "</projectGroup></projectGroups></project>");
         write(new File(TMP, "child/project.jelly"), "<project default='hello'><goal name='hello'>"
                 + "<echo>name=${name} file=${from.parent}</echo></goal></project>");
@@ -80,7 +80,7 @@ public class PomJobsTest {
         String out = run(new File(TMP, "sections")).out;
 
         assertTrue(out, out.contains("hello:\n     [echo] name=default\n     [echo] in dev=dev\n"
-                                     + "     [echo] in main=main\n     [echo] after=default"));
+                                     + "     [echo] in main=main\n     [echo] after=default self=[]"));
         assertTrue(out, out.contains("build:start:\n     [echo] project t/sections"));
         assertTrue(out, out.contains("build:end:\n     [echo] BUILD SUCCESSFUL"));
 
@@ -165,7 +165,8 @@ public class PomJobsTest {
         assertEquals("", group.getName());
         assertEquals(3, group.getProjectItemList().size());
         assertEquals("2.0", group.getProjectItem("x/b").getVersion());
-        assertEquals(new File(tmp, "parent/a").getPath(), group.getProjectItem("x/a/lib").getDir());
+        // dir as written: a relative one is the working directory's, ${basedir} the child's
+        assertEquals("a", group.getProjectItem("x/a/lib").getDir());
         assertEquals(new File(tmp, "child/sub").getPath(), group.getProjectItem(
                 new LibraryURI("x/a/sub/lib")).getDir());
         assertNull(group.getProjectItem("x/ab"));

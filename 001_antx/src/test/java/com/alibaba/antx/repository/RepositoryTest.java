@@ -22,6 +22,7 @@ import com.alibaba.antx.repository.module.LibraryURI;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -50,7 +51,8 @@ public class RepositoryTest {
                 + "<r:install uri='b' version='2.0'><r:item path='${basedir}/b.jar' kind='x'/>"
                 + "</r:install><r:install uri='b' version='1.0'/><echo>installed ${a.getURI()}</echo></goal>"
                 + "<goal name='uninstall'><r:uninstall uri='a?version=1.0' relativeURI='true'/>"
-                + "<r:uninstall uri='none' relativeURI='true'/></goal></project>");
+                + "<r:uninstall uri='none' relativeURI='true'/><r:uninstall uri='k?version=1' relativeURI='true'/>"
+                + "</goal></project>");
         write(new File(lib, "a.jar"), "a");
         jar(new File(lib, "b.jar"), "marker.txt", "b");
         app = write(new File(TMP, "app/project.xml"), "<project id='test/app'><build><dependencies>"
@@ -69,10 +71,15 @@ public class RepositoryTest {
 
     @Test
     public void installIsReadBackAndUninstallRemovesIt() throws Exception {
+        // a hand-written module: k's path is an expression that ".." would collapse onto d's file
+        File moduleFile = write(new File(LOCAL, "repository/test/lib/module.xml"), "<module><library uri='d'>"
+                + "<class><path>d.jar</path></class></library><library uri='k' version='1'><class>"
+                + "<path>${basedir}/../d.jar</path></class></library></module>");
+        File dJar = write(new File(moduleFile.getParentFile(), "d.jar"), "d");
         String out = run(lib, "install").out;
         assertContains(out, "installed jar:test/lib/a?version=1.0");
-        File moduleFile = new File(LOCAL, "repository/test/lib/module.xml");
-        assertTrue(moduleFile.isFile());
+        assertContains(new String(Files.readAllBytes(moduleFile.toPath())),
+                "<path>${basedir}/../d.jar</path>");
 
         // a later run reads it back: same libraries, items, paths and dependencies
         Repository repository = new Repository("local", new File(LOCAL, "repository"));
@@ -90,7 +97,9 @@ public class RepositoryTest {
 
         out = run(lib, "uninstall").out;
         assertContains(out, "Uninstalling jar:test/lib/a?version=1.0");
+        assertContains(out, "Uninstalling jar:test/lib/k?version=1");
         assertFalse(out, out.indexOf("FAILED") >= 0);
+        assertTrue("d's file stays", dJar.isFile());
         assertNull(new Repository("local", new File(LOCAL, "repository"))
                 .getLibrary(new LibraryURI("test/lib/a?version=1.0")));
         appGoal("<r:query><r:setPath var='cp'/></r:query>");

@@ -117,7 +117,10 @@ public class Value extends Node {
         evaluating = true;
 
         try {
-            return expression.evaluate(context);
+            Object value = expression.evaluate(context);
+
+            // A node (such as the property ${x} itself) is read here, while the guard holds.
+            return value instanceof Node ? value.toString() : value;
         } finally {
             evaluating = false;
         }

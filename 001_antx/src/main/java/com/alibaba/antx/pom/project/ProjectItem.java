@@ -2,12 +2,9 @@ package com.alibaba.antx.pom.project;
 
 import com.alibaba.antx.pom.NodeConfigurationException;
 import com.alibaba.antx.pom.core.MapNode;
-import com.alibaba.antx.pom.core.Node;
 import com.alibaba.antx.pom.core.UniqueNode;
 import com.alibaba.antx.repository.module.LibraryURI;
 import org.apache.avalon.framework.configuration.Configuration;
-
-import java.io.File;
 
 /**
  * An item of a project group: a project (or an external library) by its library path.
@@ -23,12 +20,6 @@ public class ProjectItem extends MapNode implements UniqueNode {
     public static final String CONFIG_DIR = "dir";
     public static final String CONFIG_VERSION = "version";
     public static final String CONFIG_EXTERNAL = "external";
-
-    /**
-     * The directory of the descriptor that declared this item; a relative <code>dir</code> is
-     * resolved against it, also in projects that inherit the item.
-     */
-    private File baseDir;
 
     public ProjectItem() {
     }
@@ -53,26 +44,10 @@ public class ProjectItem extends MapNode implements UniqueNode {
     }
 
     /**
-     * Returns the absolute directory of the project, <code>null</code> if not given.
+     * Returns the directory of the project as written (evaluated), <code>null</code> if not given.
      */
     public String getDir() {
-        String dir = get(CONFIG_DIR);
-
-        if (dir == null) {
-            return null;
-        }
-
-        File file = new File(dir);
-
-        if (!file.isAbsolute() && baseDir != null) {
-            file = new File(baseDir, dir);
-        }
-
-        try {
-            return file.getCanonicalPath();
-        } catch (java.io.IOException e) {
-            return file.getAbsolutePath();
-        }
+        return get(CONFIG_DIR);
     }
 
     public String getVersion() {
@@ -100,16 +75,6 @@ public class ProjectItem extends MapNode implements UniqueNode {
         }
 
         super.configure(config);
-
-        if (getProject() != null && getProject().getDescriptorFile() != null) {
-            baseDir = getProject().getDescriptorFile().getAbsoluteFile().getParentFile();
-        }
-    }
-
-    protected Node create(Project project) throws NodeConfigurationException {
-        ProjectItem item = (ProjectItem) super.create(project);
-        item.baseDir = baseDir;
-        return item;
     }
 
     public String toString() {

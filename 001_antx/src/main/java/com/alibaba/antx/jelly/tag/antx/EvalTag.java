@@ -28,27 +28,20 @@ public class EvalTag extends AntxTagSupport {
     }
 
     public void doTag(XMLOutput output) throws MissingAttributeException, JellyTagException {
-        Object text = value;
+        String text = (value != null) ? value.toString() : getBodyText(false);
 
-        if (text == null) {
-            text = getBodyText(false);
-        }
-
-        if (text == null) {
+        if (value == null && text.length() == 0) {
             throw new MissingAttributeException("value");
         }
 
-        Object result = text;
+        Object result;
 
-        if (text instanceof String) {
-            try {
-                Expression expression = CompositeExpression.parse((String) text,
-                        AntxExpressionFactory.getInstance());
+        try {
+            Expression expression = CompositeExpression.parse(text, AntxExpressionFactory.getInstance());
 
-                result = expression.evaluate(getContext());
-            } catch (Exception e) {
-                throw new JellyTagException("Cannot evaluate: " + text, e);
-            }
+            result = expression.evaluate(getContext());
+        } catch (Exception e) {
+            throw new JellyTagException("Cannot evaluate: " + text, e);
         }
 
         if (var != null) {

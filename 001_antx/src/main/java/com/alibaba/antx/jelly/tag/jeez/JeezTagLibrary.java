@@ -21,7 +21,8 @@ import org.xml.sax.Attributes;
  * <p> Names are tried in that order; a defined tag or an Ant task is chosen when the tag is
  * created at run time, so a tag may be defined earlier in the same script that uses it.
  * <code>&lt;include name="..."/&gt;</code> (with a name and no uri or file) is Ant's include
- * pattern, not the core include tag. </p>
+ * pattern, not the core include tag, and <code>&lt;arg&gt;</code> is an Ant task's nested element
+ * (core's stays reachable under a core prefix). </p>
  */
 public class JeezTagLibrary extends TagLibrary {
     private final CoreTagLibrary coreTagLib;
@@ -81,7 +82,8 @@ public class JeezTagLibrary extends TagLibrary {
     }
 
     private boolean isAntPattern(String name, Attributes attributes) {
-        return "include".equals(name) && attributes != null && attributes.getValue("name") != null
-                && attributes.getValue("uri") == null && attributes.getValue("file") == null;
+        return "arg".equals(name) || "include".equals(name) && attributes != null
+                && attributes.getValue("name") != null && attributes.getValue("uri") == null
+                && attributes.getValue("file") == null;
     }
 }
