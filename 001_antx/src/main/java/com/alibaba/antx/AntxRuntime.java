@@ -621,8 +621,8 @@ public class AntxRuntime {
         bIter.setText(theMsg);
 
         // Each pass either drops one leading whitespace character, or cuts at the last word
-        // boundary before offset and appends that part, a newline and the indent, then restarts on
-        // the rest.
+        // boundary before offset (at offset within a longer word) and appends that part, a newline
+        // and the indent, then restarts on the rest.
         while (offset < bIter.getText().getEndIndex()) {
 
             if (Character.isWhitespace(bIter.getText().first())) {
@@ -632,6 +632,10 @@ public class AntxRuntime {
             } else {
                 // Go back to the beginning of the word
                 currentPos = bIter.preceding(offset);
+                // A word longer than the room left is cut at the line width.
+                if (currentPos <= 0) {
+                    currentPos = offset;
+                }
 
                 // Append all the way up to that char
                 buf.append(theMsg.substring(0, currentPos));

@@ -146,17 +146,24 @@ public class AntxSession extends AbstractAntxComponent {
             // The marker must go in before createProject runs, or the recursion through parents
             // could not see the loop.
             poms.put(canonicalURL, null);
-            // ok, create and configure project
-            project = AntxUtil.createProject(descriptorFile, this, isPlugin);
-            Object projectKey = project.getUniqueKey();
-            Project alreadyExists = (Project)pomKeys.get(projectKey);
-            // A second descriptor yielding an already registered key is rejected, naming both
-            // files.
-            if (alreadyExists != null)
-                throw new AntxException("Duplicated " + projectKey + ": "
-                    + alreadyExists.getDescriptorFile() + " and " + project.getDescriptorFile());
-            pomKeys.put(projectKey, project);
-            poms.put(canonicalURL, project);
+            try {
+                // ok, create and configure project
+                project = AntxUtil.createProject(descriptorFile, this, isPlugin);
+                Object projectKey = project.getUniqueKey();
+                Project alreadyExists = (Project)pomKeys.get(projectKey);
+                // A second descriptor yielding an already registered key is rejected, naming both
+                // files.
+                if (alreadyExists != null)
+                    throw new AntxException("Duplicated " + projectKey + ": "
+                        + alreadyExists.getDescriptorFile() + " and " + project.getDescriptorFile());
+                pomKeys.put(projectKey, project);
+                poms.put(canonicalURL, project);
+            }
+            catch (AntxException e) {
+                // a failed file is read again, not taken for a cycle, when it is asked for later
+                poms.remove(canonicalURL);
+                throw e;
+            }
         }
         return project;
     }

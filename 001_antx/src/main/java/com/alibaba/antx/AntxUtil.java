@@ -304,7 +304,13 @@ public class AntxUtil {
     private static Properties loadProperties(InputStream istream) throws IOException {
         // we use ExtendedProperties instead of java.util.Properties
         Properties properties = new ExtendedProperties();
-        properties.load(istream);
+        try {
+            properties.load(istream);
+        }
+        finally {
+            if (istream != null)
+                istream.close();
+        }
         return properties;
     }
     

@@ -31,13 +31,14 @@ public class JellyUtil {
             context.setCurrentURL(rootUrl);
         }
 
-        Script script = compileScript(scriptInputStream, context);
-        script.run(context, output);
-
-        // The URLs are restored only on normal return. If compiling or running throws, the context
-        // keeps rootUrl.
-        context.setRootURL(oldRoot);
-        context.setCurrentURL(oldCurrent);
+        try {
+            Script script = compileScript(scriptInputStream, context);
+            script.run(context, output);
+        } finally {
+            // The URLs are restored also when compiling or running throws.
+            context.setRootURL(oldRoot);
+            context.setCurrentURL(oldCurrent);
+        }
     }
 
     public static void runScript(File scriptFile, URL rootUrl, JellyContext context,
@@ -47,7 +48,13 @@ public class JellyUtil {
             return;
         }
 
-        runScript(new FileInputStream(scriptFile), rootUrl, context, output);
+        InputStream scriptInputStream = new FileInputStream(scriptFile);
+
+        try {
+            runScript(scriptInputStream, rootUrl, context, output);
+        } finally {
+            scriptInputStream.close();
+        }
     }
 
     public static Script compileScript(File scriptFile, JellyContext context) throws Exception {

@@ -552,7 +552,7 @@ public class PluginManager {
                 if (defaultGoalName != null) {
                     goalNames.set(i, defaultGoalName);
                 } else {
-                    goalNames.remove(i);
+                    goalNames.remove(i--);
                 }
             }
         }

@@ -51,15 +51,17 @@ public class AntxTagsTest {
                 + "<antx:reactor dir='../mods' goals='build'/>"
                 + "<antx:reactor dir='../mods' excludes='a/**' projects='mods/c' listOnly='true'/>"
                 + "<antx:reactor dir='../mods' projects='mods/c,mods/a' nodeps='true' goals='build'/>"
+                + "<antx:reactor dir='../mods/b' nodeps='true' goals='build'/>"
                 + "</goal></project>");
         AntxRun r = run(dir);
 
         assertEquals(r.out, 0, r.code);
         assertOrder(r.out, "building a", "after ignored", "Found 4 descriptors", "Project Dependencies", "mods/c",
                 "Project 1 of 3", "building a", "Project 2 of 3", "building b", "Project 3 of 3", "building c",
-                "Found 3 descriptors", "Project 1 of 2", "mods/c", "Project 2 of 2", "mods/a");
+                "Found 3 descriptors", "Project 1 of 2", "mods/c", "Project 2 of 2", "mods/a",
+                "Found 1 descriptors", "Project 1 of 1", "building b");
         assertFalse(r.out.contains("building x"));
-        assertEquals(3, r.out.split("Project 1 of").length);
+        assertEquals(4, r.out.split("Project 1 of").length);
     }
 
     @Test

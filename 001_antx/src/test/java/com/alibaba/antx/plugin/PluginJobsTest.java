@@ -108,8 +108,10 @@ public class PluginJobsTest {
 
     @Test
     public void displayGoalsGroupsByPlugin() throws Exception {
+        String word = new String(new char[60]).replace('\0', 'x'), indent = "\n" + new String(new char[31]).replace('\0', ' ');
         jar(new File(HOME, "plugins/lister-1.0.jar"), "plugin.jelly",
                 "<project><goal name='lister' description='The default of lister'/>"
+                + "<goal name='lister:long' description='Builds " + word + "'/>"
                 + "<goal name='lister:one' description='First goal'/><goal name='lister:two'/></project>");
 
         AntxRun r = run(project("listing", "<project/>"), "-g");
@@ -118,6 +120,8 @@ public class PluginJobsTest {
                 "[lister] : The default of lister",
                 "\n  one ........................ First goal\n",
                 "\n  two ........................  ( NO DESCRIPTION ) \n");
+        // a word longer than the line is cut at the line width
+        assertTrue(r.out, r.out.contains("Builds " + indent + word.substring(11) + indent + word.substring(49) + "\n"));
         assertFalse(r.out.contains("Attaining Goals"));
     }
 }

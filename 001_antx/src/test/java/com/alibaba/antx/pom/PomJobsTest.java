@@ -37,15 +37,16 @@ public class PomJobsTest {
         AntxRun.newHome();
         write(new File(TMP, "sections/project.xml"), "<project id='t/sections'><build>"
                 + "<property name='name' value='default'/>"
-                + "<profile name='dev'><property name='name' value='dev'/>"
+                + "<profile name='dev'><property name='name' value='dev'/><property name='pick' value='dev'/>"
                 + "<section name='main'><property name='name' value='dev-main'/></section></profile>"
-                + "<section name='main'><property name='name' value='main'/></section>"
+                + "<section name='main'><property name='name' value='main'/><property name='pick' value='main'/>"
+                + "</section>"
                 + "<property name='self' value='${self}'/></build></project>");
         write(new File(TMP, "sections/project.jelly"), "<project default='hello' xmlns:antx='jelly:antx'>"
                 + "<goal name='hello'><echo>name=${name}</echo>"
                 + "<antx:profile name='dev'><echo>in dev=${name}</echo></antx:profile>"
                 + "<antx:section name='main'><echo>in main=${name}</echo></antx:section>"
-                + "<echo>after=${name} self=[${self}]</echo></goal></project>");
+                + "<echo>after=${name} self=[${self}]</echo><echo>pick=${pick}</echo></goal></project>");
 
         write(new File(TMP, "parent/project.xml"), "<project id='t/parent' abstract='true'><build>"
                 + "<property name='name' value='parent'/>"
@@ -54,7 +55,8 @@ public class PomJobsTest {
                 + "<fileset name='src' dir='src' prefix='p/'><include name='**/*.java'/>"
                 + "<exclude name='**/Test*'/></fileset>"
                 + "<fileset name='priv' dir='priv' inheritable='false'/>"
-                + "<libset name='libs'><include uri='x/a' version='1.0'/><include uri='x/e'/></libset>"
+                + "<libset name='libs'><include uri='x/a' version='1.0'/><include uri='x/e'/>"
+                + "<include version='3'>x/f</include></libset>"
                 + "<profile name='dev'><dependencies><include uri='x/dev'/></dependencies></profile>"
                 + "</build><projectGroups>"
                 + "<projectGroup name='other'><projectItem uri='y/a' dir='ya'/></projectGroup>"
@@ -94,6 +96,8 @@ public class PomJobsTest {
 
         out = run(new File(TMP, "sections"), "-p", "dev", "-s", "main", "hello").out;
         assertTrue(out, out.contains("hello [dev, main]:\n     [echo] name=dev-main\n"));
+        // (dev, default) before (default, main), as for the sections given to a child
+        assertTrue(out, out.contains("pick=dev\n"));
     }
 
     @Test
@@ -150,7 +154,7 @@ public class PomJobsTest {
         assertEquals(1, fileSets.size());
         assertTrue(fileSets.get(0) == src);
         assertEquals(src.getDir().getAbsolutePath(), all.toString());
-        assertEquals("x/a?version=1.0, x/e", ((BuildLibSet) section.get("libs")).getIncludes());
+        assertEquals("x/a?version=1.0, x/e, x/f?version=3", ((BuildLibSet) section.get("libs")).getIncludes());
         assertEquals("libs", ((BuildLibSetRef) all.getFileSetNames().get(3)).getLibsetName());
         assertEquals("lib/", ((BuildLibSetRef) all.getFileSetNames().get(3)).getPrefix());
     }

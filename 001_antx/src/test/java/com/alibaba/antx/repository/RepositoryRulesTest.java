@@ -45,6 +45,7 @@ public class RepositoryRulesTest {
         assertEquals(new LibraryURI("m/lib?v=1"), Module.fixLibraryURI(new LibraryURI("lib?v=1"), "m"));
         assertEquals(new LibraryURI("m"), Module.fixLibraryURI(new LibraryURI(""), "m"));
         assertEquals(new LibraryURI("m/x"), Module.fixLibraryURI(new LibraryURI("m/x"), "m"));
+        assertEquals(new LibraryURI("m/mx"), Module.fixLibraryURI(new LibraryURI("mx"), "m"));
     }
 
     private static LibraryItem item(String type, String path) throws Exception {
@@ -82,6 +83,13 @@ public class RepositoryRulesTest {
         Library self = new Library();
         self.setURI(new LibraryURI(""));
         module.addLibrary(self);
+        // a module not yet written: removing its last library has no file to drop
+        Module unsaved = new Module("g/u");
+        Library u = new Library();
+        u.setURI(new LibraryURI("u"));
+        unsaved.addLibrary(u);
+        unsaved.removeLibrary(u);
+        assertTrue(unsaved.getLibraries().isEmpty());
         new Repository("r", dir).installModule(module);
 
         Repository repository = new Repository("r", dir);

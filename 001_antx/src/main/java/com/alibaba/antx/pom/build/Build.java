@@ -381,11 +381,11 @@ public class Build extends SetNode {
             String profileName = section.getProfileName();
             String sectionName = section.getSectionName();
 
-            // Here (default, section) is merged before (profile, default), and (default, default)
-            // comes last.
+            // The same order as getInternalMergedSection: (profile, default), then (default,
+            // section), and (default, default) last.
             if (!section.isDefaultProfile() && !section.isDefaultSection()) {
-                doMergeSection(section, getInitialSection(null, sectionName));
                 doMergeSection(section, getInitialSection(profileName, null));
+                doMergeSection(section, getInitialSection(null, sectionName));
             }
 
             if (!section.isDefaultProfile() || !section.isDefaultSection()) {

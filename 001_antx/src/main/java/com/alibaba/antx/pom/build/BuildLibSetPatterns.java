@@ -74,7 +74,7 @@ public class BuildLibSetPatterns extends SetNode {
 				value = config.getAttribute(CONFIG_PATTERN_URI);
 			}
 
-			String version = config.getValue(null);
+			String version = config.getAttribute(CONFIG_PATTERN_VERSION, null);
 			try {
 				if (version == null) {
 					version = config.getAttribute(CONFIG_PATTERN_VERSION);

@@ -121,9 +121,8 @@ public class ComponentLibraryItem extends LibraryItem {
         // A null or empty path is a no-op.
         if (StringUtil.isEmpty(path))
             return;
-        // Only a path whose absolute form starts with the base directory's absolute path is
-        // removed.
-        String targetPrefix = basedir.getAbsolutePath();
+        // Only a path whose absolute form lies under the base directory is removed.
+        String targetPrefix = basedir.getAbsolutePath() + File.separator;
         path = basedir.newFileObject(path).getAbsolutePath();
         if (path.startsWith(targetPrefix)) {
             new File(path).delete();
@@ -142,6 +141,9 @@ public class ComponentLibraryItem extends LibraryItem {
             return null;
         String path = Convert
                 .asString(expression.evaluate(project.getContext()), null);
+        // An empty result, e.g. of an empty path element, is unset too.
+        if (StringUtil.isEmpty(path))
+            return null;
         // A relative result is taken relative to the directory of the module file.
         return getLibrary().getModule().getBasedir().newFileObject(path)
                 .getAbsolutePath();

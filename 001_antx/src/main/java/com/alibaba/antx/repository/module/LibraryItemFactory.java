@@ -38,7 +38,7 @@ public class LibraryItemFactory {
         // first use of the class, not from getInstance().
         ExtendedProperties props = new ExtendedProperties();
         try {
-            props.load(this.getClass().getClassLoader().getResourceAsStream(
+            props.load(this.getClass().getClassLoader().getResource(
                     LIBRARY_ITEM_TYPE_DEFINITIONS));
         } catch (IOException e) {
             throw new AntxRuntimeException(e);

@@ -108,8 +108,8 @@ public class Module {
      */
     public FileObject getBasedir() {
         // The base directory is derived lazily from the module file. A module built without a file
-        // has none.
-        if (basedir == null)
+        // has none (null).
+        if (basedir == null && moduleFile != null)
             basedir = new FileObject(getModuleFile().getParentFile());
         return basedir;
     }
@@ -131,10 +131,10 @@ public class Module {
      */
     public void removeLibrary(Library library) {
         // The lookup uses the URI as stored by addLibrary. Removing the last library deletes the
-        // descriptor and then its directory; java.io.File.delete only removes a directory once it
-        // is empty.
+        // descriptor, if the module has one, and then its directory; java.io.File.delete only
+        // removes a directory once it is empty.
         this.libraries.remove(library.getURI());
-        if (this.libraries.isEmpty()) {
+        if (this.libraries.isEmpty() && moduleFile != null) {
             getModuleFile().delete();
             getBasedir().getFile().delete();
         }
@@ -164,9 +164,9 @@ public class Module {
      * @return libURI parameter if a fixed library URI
      */
     public static LibraryURI fixLibraryURI(LibraryURI libURI, String moduleName) {
-        // For module "m": "lib" becomes "m/lib", "" becomes "m", and a path already starting with
-        // "m" is kept as is.
-        if (!libURI.getPath().startsWith(moduleName)) {
+        // For module "m": "lib" and "mx" become "m/lib" and "m/mx", "" becomes "m", and "m" or a
+        // path under "m/" is kept as is.
+        if (!libURI.getPath().equals(moduleName) && !libURI.getPath().startsWith(moduleName + "/")) {
             LibraryURIBuilder builder = new LibraryURIBuilder(libURI);
             String path = moduleName;
             if (libURI.getPath().length() > 0)

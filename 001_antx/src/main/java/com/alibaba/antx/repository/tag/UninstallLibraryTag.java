@@ -100,7 +100,6 @@ public class UninstallLibraryTag extends AntxDynaTagSupport {
 			uri = Module.fixLibraryURI(uri, moduleId);
 
 		RepositoryManager repositoryManager = getAntxContext().getRepositoryManager();
-		Library library;
 
 		try {
 			// Without a repository name, the manager's findLibrary is used instead of a single

@@ -141,8 +141,9 @@ public class ReactorTag extends AntxTag {
             throw new JellyTagException(e);
         }
 
-        // If ignore dependencies, filter out projects not to build:
-        if (nodeps) {
+        // If ignore dependencies, filter out projects not to build (with no projects named, all are
+        // built in dependency order below):
+        if (nodeps && projectsToBuild != null) {
             // Keeps only projects whose id appears in projectsToBuild, in the order of
             // projectsToBuild rather than load order. Ids that match no loaded project are dropped
             // without a message.
@@ -209,18 +210,18 @@ public class ReactorTag extends AntxTag {
                 // Make sure using the same current-section for all modules:
                 {
                     // Each module runs its goals under the calling project's profile and section,
-                    // then gets its own section back. That restore happens only when attainGoals
-                    // returns normally.
+                    // then gets its own section back, also when attainGoals throws.
                     Section savedSection = project.getCurrentSection();
                     Section currentSection = context.getProject().getCurrentSection();
 
                     try {
                         project.setCurrentSection(currentSection.getProfileName(), currentSection.getSectionName());
                         attainGoals(project);
-                        project.setCurrentSection(savedSection.getProfileName(), savedSection.getSectionName());
                         count++;
                     } catch (MergeFailedException e) {
                         throw new JellyTagException(e);
+                    } finally {
+                        project.setCurrentSection(savedSection);
                     }
                 }
             }

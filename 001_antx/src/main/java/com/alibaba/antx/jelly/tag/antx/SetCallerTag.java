@@ -16,7 +16,10 @@ public class SetCallerTag extends AntxTagSupport {
         // Exposes the enclosing tag as the caller while the body runs, then puts back the previous
         // value so nested uses unwind.
         getContext().setVariable(VARIABLE_NAME, getParent());
-        invokeBody(output);
-        getContext().setVariable(VARIABLE_NAME, saved);
+        try {
+            invokeBody(output);
+        } finally {
+            getContext().setVariable(VARIABLE_NAME, saved);
+        }
     }
 }

@@ -30,15 +30,16 @@ public class SetClassLoaderTag extends AntxTagSupport {
         Path antPath = new Path(antProject, classpath);
         // The current context loader becomes the parent. The final true is AntClassLoader's
         // parentFirst flag, so classes the parent can load win.
-        ClassLoader loader = new AntClassLoader(currentLoader, antProject, antPath, true);
+        AntClassLoader loader = new AntClassLoader(currentLoader, antProject, antPath, true);
 
         try {
             Thread.currentThread().setContextClassLoader(loader);
             invokeBody(output);
         } finally {
             // Restored in finally, so an exception from the body does not leave the thread on the
-            // new loader.
+            // new loader; the loader's jar files and its listener on the Ant project are released.
             Thread.currentThread().setContextClassLoader(currentLoader);
+            loader.cleanup();
         }
     }
 }

@@ -20,12 +20,14 @@ public class SetProfileTag extends AntxTagSupport {
     }
 
     /**
-     * With neither name set, the body runs under the current section. A missing name is filled
-     * from the current section and stays in the field afterwards.
+     * With neither name set, the body runs under the current section. A missing name is taken
+     * from the current section of each run.
      */
     public void doTag(XMLOutput output) throws JellyTagException {
         AntxJellyContext context = getAntxContext();
         Section savedSection = null;
+        String profileName = this.profileName;
+        String sectionName = this.sectionName;
 
         try {
             if (profileName != null || sectionName != null) {
@@ -43,13 +45,13 @@ public class SetProfileTag extends AntxTagSupport {
             }
 
             invokeBody(output);
-
-            // The previous section is restored only after the body completes normally.
+        } catch (MergeFailedException e) {
+            throw new JellyTagException(e);
+        } finally {
+            // The previous section is restored, also when the body throws.
             if (savedSection != null) {
                 context.getProject().setCurrentSection(savedSection);
             }
-        } catch (MergeFailedException e) {
-            throw new JellyTagException(e);
         }
     }
 }

@@ -62,9 +62,11 @@ public class LazyAttainGoalTag extends AttainGoalTag {
         // This stays null when neither profile nor section is given. In that case the current
         // section is neither switched nor restored.
         Section savedSection = null;
+        String profileName = this.profileName;
+        String sectionName = this.sectionName;
 
         /**
-         * 只有指定了profile或section时，才记录下当前section，并在目标执行成功后恢复。
+         * 只有指定了profile或section时，才记录下当前section，并在目标执行后恢复（目标失败时也恢复）。
          */
         try {
             // 若Profile或Section不为空，则切换
@@ -74,8 +76,8 @@ public class LazyAttainGoalTag extends AttainGoalTag {
 
                 // 如果为空，以当前为准
                 if (profileName == null) {
-                    // A filled-in name is written back into the field, so on a later run of the
-                    // same tag instance this name counts as given.
+                    // Filled in locally: a later run of the same tag instance takes the then
+                    // current name again.
                     profileName = savedSection.getProfileName();
                 }
                 if (sectionName == null) {
@@ -102,17 +104,15 @@ public class LazyAttainGoalTag extends AttainGoalTag {
 
             // 执行目标
             super.doTag(output);
-
-            // 如有必要，恢复原section
-            if (savedSection != null) {
-                // This is reached only when the goal finishes without an exception. If an
-                // exception propagates, the switched section stays current.
-                context.getProject().setCurrentSection(savedSection);
-            }
         } catch (AntxException e) {
             // doTag may only throw JellyTagException, so AntxException from preparing or switching
             // is wrapped.
             throw new JellyTagException(e);
+        } finally {
+            // 如有必要，恢复原section
+            if (savedSection != null) {
+                context.getProject().setCurrentSection(savedSection);
+            }
         }
     }
 }

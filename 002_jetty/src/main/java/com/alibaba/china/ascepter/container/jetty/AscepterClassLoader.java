@@ -11,7 +11,11 @@ import java.util.List;
  */
 public class AscepterClassLoader extends URLClassLoader {
 
-    private List<String> visitedClassName = new ArrayList<String>();
+    private ThreadLocal<List<String>> visitedClassName = new ThreadLocal<List<String>>() {
+        protected List<String> initialValue() {
+            return new ArrayList<String>();
+        }
+    };
     private ClassLoader appClassLoader;
 
     public AscepterClassLoader(URL[] urls) {
@@ -23,14 +27,18 @@ public class AscepterClassLoader extends URLClassLoader {
         try {
             return super.loadClass(name);
         } catch (ClassNotFoundException e) {
-            // A name goes to the app class loader at most once. A later miss for it, including a
-            // re-entrant one from a loader that delegates back here, rethrows.
-            if (visitedClassName.contains(name)) {
+            // While a name is with the app class loader, a re-entrant miss for it in this thread, from
+            // a loader that delegates back here, rethrows. A later lookup asks the app loader again.
+            if (visitedClassName.get().contains(name)) {
                 throw e;
             }
             if (appClassLoader != null) {
-                visitedClassName.add(name);
-                return appClassLoader.loadClass(name);
+                visitedClassName.get().add(name);
+                try {
+                    return appClassLoader.loadClass(name);
+                } finally {
+                    visitedClassName.get().remove(name);
+                }
             } else {
                 throw e;
             }

@@ -39,8 +39,9 @@ public class AscepterDeployment {
             ArrayList<URL> urls = new ArrayList<URL>();
             File root = new File(ascepterDir, "lib");
             // Only files ending in .jar directly under lib go on the engine class path.
-            // Subdirectories are not scanned.
-            for (File jarFile : root.listFiles()) {
+            // Subdirectories are not scanned; a missing lib gives none.
+            File[] jarFiles = root.listFiles();
+            for (File jarFile : jarFiles == null ? new File[0] : jarFiles) {
                 if (jarFile.getName().endsWith(".jar")) {
                     urls.add(jarFile.toURI().toURL());
                 }
