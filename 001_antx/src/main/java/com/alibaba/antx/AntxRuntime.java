@@ -2,6 +2,7 @@ package com.alibaba.antx;
 
 import com.alibaba.antx.jelly.AntxJellyContext;
 import com.alibaba.antx.jelly.FlushXMLOutput;
+import com.alibaba.antx.msgcat.MessageKey;
 import com.alibaba.antx.plugin.Goal;
 import com.alibaba.antx.util.FileUtil;
 import com.alibaba.antx.util.Profiler;
@@ -282,7 +283,7 @@ public class AntxRuntime {
         } finally {
             // In finally, so the elapsed time is printed whether the goals succeed or throw.
             Profiler.Entry entry = Profiler.release();
-            getOut().println(AntxUtil.printDuration("ATTAIN_GOAL_TIME", entry.getDuration()));
+            getOut().println(AntxUtil.printDuration(MessageKey.ATTAIN_GOAL_TIME, entry.getDuration()));
             getOut().println();
         }
     }
@@ -400,7 +401,7 @@ public class AntxRuntime {
 
             // ${user.home}/antx.properties
             if (null == userPropertiesFile || !userPropertiesFile.exists() || !userPropertiesFile.isFile()) {
-                userPropertiesFile = new File(FileUtil.getUserHome(), "antx.properties");
+                userPropertiesFile = new File(FileUtil.getUserHome(), AntxConstant.USER_PROPERTIES);
             }
         }
 

@@ -110,7 +110,7 @@ public class AntxSession extends AbstractAntxComponent {
      * without <extends> shares this one instance.
      */
     public Project getDefaultProject() throws AntxException {
-        URL descriptorURL = getClass().getClassLoader().getResource("antx_default_project.xml");
+        URL descriptorURL = getClass().getClassLoader().getResource(AntxConstant.ANTX_DEFAULT_POM_DESCRIPTOR);
         String descriptorURLString = descriptorURL.toExternalForm();
         Project defaultProject = (Project)poms.get(descriptorURLString);
         if (defaultProject == null) {

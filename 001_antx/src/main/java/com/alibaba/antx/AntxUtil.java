@@ -200,7 +200,7 @@ public class AntxUtil {
         // we need an undefined variable for 'parent' variable
         AntxJellyContext context = new AntxJellyContext();
         context = (AntxJellyContext)context.newJellyContext();
-        context.setVariable("userProperties", userPropertiesFile);
+        context.setVariable(AntxConstant.CTX_USER_PROPERTIES_FILE, userPropertiesFile);
         populateContextTools(context);
         reloadRootContext(context);
         return context;
@@ -212,7 +212,7 @@ public class AntxUtil {
      * value seen for each key.
      */
     public static void reloadRootContext(AntxJellyContext context) throws AntxException {
-        File userPropertiesFile = (File)context.getVariable("userProperties");
+        File userPropertiesFile = (File)context.getVariable(AntxConstant.CTX_USER_PROPERTIES_FILE);
         context = (AntxJellyContext)context.getParent();
         Map properties;
         try {
@@ -222,7 +222,7 @@ public class AntxUtil {
                 userProperties = loadProperties(userPropertiesFile);
             Properties antxProperties = loadProperties(
                 AntxUtil.class.getClassLoader().
-                getResourceAsStream("antx_default.properties"));
+                getResourceAsStream(AntxConstant.ANTX_DEFAULT_PROPERTIES));
             properties = mergeMaps(new Map[] {systemProperties, userProperties, antxProperties});
         }
         catch (IOException e) {
@@ -239,7 +239,7 @@ public class AntxUtil {
         // Inherit lets project scripts read root properties and tools. basedir is the descriptor's
         // directory.
         context.setInherit(true);
-        context.setVariable("basedir", descriptorDirectory.getAbsolutePath());
+        context.setVariable(AntxConstant.CTX_BASEDIR, descriptorDirectory.getAbsolutePath());
         return context;
     }
     
@@ -322,7 +322,7 @@ public class AntxUtil {
         try {
             ClassLoader classLoader = AntxUtil.class.getClassLoader();
             Properties props = loadProperties(
-                classLoader.getResourceAsStream("antx_context_tools.properties"));
+                classLoader.getResourceAsStream(AntxConstant.ANTX_CONTEXT_TOOLS));
             for (Iterator i=props.entrySet().iterator(); i.hasNext(); ) {
                 Map.Entry entry = (Map.Entry)i.next();
                 String toolName = (String)entry.getKey();

@@ -1,9 +1,11 @@
 package com.alibaba.antx.cli;
 
+import com.alibaba.antx.AntxConstant;
 import com.alibaba.antx.AntxException;
 import com.alibaba.antx.AntxInitializationException;
 import com.alibaba.antx.AntxRuntime;
 import com.alibaba.antx.AntxUtil;
+import com.alibaba.antx.msgcat.MessageKey;
 import com.alibaba.antx.msgcat.Messages;
 import com.alibaba.antx.util.FileUtil;
 import com.alibaba.antx.util.Profiler;
@@ -39,7 +41,7 @@ public class Main {
         // time.
         Profiler.start("Starting antx");
 
-        int exitCode = 0;
+        int exitCode = AntxConstant.RC_OK;
 
         try {
             exitCode = main.run(args, parentClassWorld);
@@ -47,7 +49,7 @@ public class Main {
             Profiler.release();
         }
 
-        main.runtime.getOut().println(AntxUtil.printDuration("TOTAL_TIME", Profiler.getEntry().getDuration()));
+        main.runtime.getOut().println(AntxUtil.printDuration(MessageKey.TOTAL_TIME, Profiler.getEntry().getDuration()));
         main.runtime.getOut().println();
 
         // cli stays null when parsing failed before it was assigned. Option -P dumps the profiler
@@ -70,7 +72,7 @@ public class Main {
      * @return the exit code
      */
     private int run(final String[] args, ClassWorld parentClassWorld) {
-        int exitCode = 0;
+        int exitCode = AntxConstant.RC_OK;
 
         runtime = new AntxRuntime(parentClassWorld);
 
@@ -101,14 +103,14 @@ public class Main {
 
             // Exit codes: 10 means bad command line, 20 means initialization failure, 30 means
             // goal failure outside console mode, and 0 otherwise.
-            return 10;
+            return AntxConstant.RC_BAD_ARGS;
         }
 
         // Help returns before system properties or any runtime settings are applied.
         if (cli.hasOption("h")) {
             CLIManager.displayHelp(runtime.getOut());
 
-            return 0;
+            return AntxConstant.RC_OK;
         }
 
         runtime.setNoBanner(cli.hasOption("b"));
@@ -158,7 +160,7 @@ public class Main {
 
             runtime.printException(e);
 
-            return 20;
+            return AntxConstant.RC_INIT_ERROR;
         } catch (Exception e) {
             // runtime failure: exit, unless in console mode.
 
@@ -167,7 +169,7 @@ public class Main {
             // In console mode a goal failure is only printed and the console still starts. The
             // exit code stays 0.
             if (!commandLineMode) {
-                return 30;
+                return AntxConstant.RC_ERROR;
             }
         }
 
@@ -230,7 +232,7 @@ public class Main {
      */
     private void initializeCommandLine(final String[] args) throws CommandLineParseException {
         // read default options from $HOME/.antxrc
-        final CommandLine defaultCommandLine = CLIManager.parseFileAsArguments(new File(FileUtil.getUserHome(), ".antxrc"));
+        final CommandLine defaultCommandLine = CLIManager.parseFileAsArguments(new File(FileUtil.getUserHome(), AntxConstant.ANTX_RC));
 
         try {
             // first, parse cli with default options

@@ -1,5 +1,6 @@
 package com.alibaba.antx.plugin;
 
+import com.alibaba.antx.AntxConstant;
 import com.alibaba.antx.AntxException;
 import com.alibaba.antx.AntxSession;
 import com.alibaba.antx.AntxUtil;
@@ -76,11 +77,11 @@ public class PluginManager {
     }
 
     public File getPluginScript(String pluginName) {
-        return new File(getUnpackedPluginDir(pluginName), "plugin.jelly");
+        return new File(getUnpackedPluginDir(pluginName), AntxConstant.PLUGIN_SCRIPT_FILE);
     }
 
     public File getPluginDescriptor(String pluginName) {
-        return new File(getUnpackedPluginDir(pluginName), "project.xml");
+        return new File(getUnpackedPluginDir(pluginName), AntxConstant.POM_DESCRIPTOR);
     }
 
     public Collection getGoals() {
@@ -407,7 +408,7 @@ public class PluginManager {
         try {
             // All plugins share the "root.antx" realm, so a directory added here is visible to
             // every project loaded afterwards.
-            ClassRealm realm = AntxUtil.getClassWorld().getRealm("root.antx");
+            ClassRealm realm = AntxUtil.getClassWorld().getRealm(AntxConstant.CLASS_LOADER_ANTX);
 
             realm.addConstituent(pluginDir.toURI().toURL());
         } catch (MalformedURLException e) {
@@ -471,7 +472,7 @@ public class PluginManager {
 
             if (path.exists()) {
                 try {
-                    ClassRealm realm = AntxUtil.getClassWorld().getRealm("root.antx");
+                    ClassRealm realm = AntxUtil.getClassWorld().getRealm(AntxConstant.CLASS_LOADER_ANTX);
 
                     realm.addConstituent(path.toURI().toURL());
                 } catch (MalformedURLException e) {
@@ -547,7 +548,7 @@ public class PluginManager {
         List goalNames = new ArrayList(project.getGoalNames());
         for (int i = 0; i < goalNames.size(); ++i) {
             String goalName = (String) goalNames.get(i);
-            if ("DEFAULT".equalsIgnoreCase(goalName)) {
+            if (AntxConstant.DEFAULT_GOAL_NAME.equalsIgnoreCase(goalName)) {
                 String defaultGoalName = getDefaultGoalName(project);
                 if (defaultGoalName != null) {
                     goalNames.set(i, defaultGoalName);
