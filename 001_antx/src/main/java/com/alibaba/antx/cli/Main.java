@@ -145,14 +145,14 @@ public class Main {
 
         runtime.setPrintErrorStacktraces(cli.hasOption("e"));
 
-        boolean commandLineMode = cli.hasOption("c");
+        boolean consoleMode = cli.hasOption("c");
 
         try {
             // prepare to run.
             runtime.prepare();
 
             // attain goals
-            if (!cli.hasOption("g") && (!commandLineMode || !runtime.getGoalNames().isEmpty())) {
+            if (!cli.hasOption("g") && (!consoleMode || !runtime.getGoalNames().isEmpty())) {
                 runtime.attainGoals();
             }
         } catch (AntxInitializationException e) {
@@ -168,12 +168,12 @@ public class Main {
 
             // In console mode a goal failure is only printed and the console still starts. The
             // exit code stays 0.
-            if (!commandLineMode) {
+            if (!consoleMode) {
                 return AntxConstant.RC_ERROR;
             }
         }
 
-        if (commandLineMode) {
+        if (consoleMode) {
             // switch to console mode
 
             try {
