@@ -61,10 +61,10 @@ public class AntxJellyContext extends JellyContext {
         }
 
         // antx tag library.
-        registerTagLibrary("jelly:antx", new AntxTagLibrary());
+        registerTagLibrary(AntxConstant.XMLNS_ANTX_TAGLIB, new AntxTagLibrary());
 
         // repository tag library.
-        registerTagLibrary("jelly:repository", new RepositoryTagLibrary());
+        registerTagLibrary(AntxConstant.XMLNS_REPOSITORY_TAGLIB, new RepositoryTagLibrary());
     }
 
     /**
@@ -88,7 +88,7 @@ public class AntxJellyContext extends JellyContext {
      * against this context.
      */
     public Object getVariable(String name) {
-        if ("context".equals(name)) {
+        if (AntxConstant.CTX_ANTX_CONTEXT.equals(name)) {
             return this;
         }
 
@@ -128,7 +128,7 @@ public class AntxJellyContext extends JellyContext {
      * Same as getVariable, except the parent chain is searched whether or not isInherit() is set.
      */
     public Object findVariable(String name) {
-        if ("context".equals(name)) {
+        if (AntxConstant.CTX_ANTX_CONTEXT.equals(name)) {
             return this;
         }
 
@@ -172,7 +172,7 @@ public class AntxJellyContext extends JellyContext {
      * evaluated against the context where it was found.
      */
     public Object findVariableNoSection(String name) {
-        if ("context".equals(name)) {
+        if (AntxConstant.CTX_ANTX_CONTEXT.equals(name)) {
             return this;
         }
 
@@ -217,131 +217,131 @@ public class AntxJellyContext extends JellyContext {
     }
 
     public void setAntxSession(AntxSession antxSession) {
-        setVariable("antxSession", antxSession);
+        setVariable(AntxConstant.CTX_SESSION, antxSession);
         // The session's repository manager is exposed as "antxRepository", which
         // getRepositoryManager() reads. antxSession must not be null.
-        setVariable("antxRepository", antxSession.getRepositoryManager());
+        setVariable(AntxConstant.CTX_REPOSITORY_MANAGER, antxSession.getRepositoryManager());
     }
 
     public AntxSession getAntxSession() {
         // super.getVariable returns the raw stored value, with no parent, section or Expression
         // handling.
-        return (AntxSession) super.getVariable("antxSession");
+        return (AntxSession) super.getVariable(AntxConstant.CTX_SESSION);
     }
 
     public void setProject(Project project) throws AntxException {
-        setVariable("pom", project);
+        setVariable(AntxConstant.CTX_POM, project);
     }
 
     public Project getProject() {
         // This must use super.getVariable. getVariable() calls getProject() when a name is
         // missing, so looking up "pom" through it would recurse without end.
-        return (Project) super.getVariable("pom");
+        return (Project) super.getVariable(AntxConstant.CTX_POM);
     }
 
     public String getAntxHome() {
-        return getString("antx.home");
+        return getString(AntxConstant.CTX_ANTX_HOME);
     }
 
     public String getAntxHomeLocal() {
-        return getString("antx.home.local");
+        return getString(AntxConstant.CTX_ANTX_HOME_LOCAL);
     }
 
     public String getPluginDir() {
-        return getString("antx.plugin");
+        return getString(AntxConstant.CTX_ANTX_PLUGIN);
     }
 
     public String getPluginDirLocal() {
-        return getString("antx.plugin.local");
+        return getString(AntxConstant.CTX_ANTX_PLUGIN_LOCAL);
     }
 
     public String getUnpackedPluginDir() {
-        return getString("antx.plugin.unpacked");
+        return getString(AntxConstant.CTX_ANTX_PLUGIN_UNPACKED);
     }
 
     public String getRepositoryDir() {
-        return getString("antx.repository");
+        return getString(AntxConstant.CTX_ANTX_REPOSITORY);
     }
 
     public String getRepositoryDirLocal() {
-        return getString("antx.repository.local");
+        return getString(AntxConstant.CTX_ANTX_REPOSITORY_LOCAL);
     }
 
     public void setXMLOutput(XMLOutput output) {
-        setVariable("antx.output", output);
+        setVariable(AntxConstant.CTX_ANTX_XML_OUTPUT, output);
     }
 
     public XMLOutput getXMLOutput() {
-        return (XMLOutput) super.getVariable("antx.output");
+        return (XMLOutput) super.getVariable(AntxConstant.CTX_ANTX_XML_OUTPUT);
     }
 
     public boolean isEmacsMode() {
-        return getBoolean("antx.emacsMode");
+        return getBoolean(AntxConstant.CTX_EMACS_MODE);
     }
 
     public void setEmacsMode(boolean emacsMode) {
         // Stored as a Boolean and read back through getBoolean().
-        setVariable("antx.emacsMode", new Boolean(emacsMode));
+        setVariable(AntxConstant.CTX_EMACS_MODE, new Boolean(emacsMode));
     }
 
     public boolean isDebugMode() {
-        return getBoolean("antx.debugMode");
+        return getBoolean(AntxConstant.CTX_DEBUG_MODE);
     }
 
     public void setDebugMode(boolean debugMode) {
-        setVariable("antx.debugMode", new Boolean(debugMode));
+        setVariable(AntxConstant.CTX_DEBUG_MODE, new Boolean(debugMode));
     }
 
     public WerkzProject getWerkzProject() {
-        return (WerkzProject) super.getVariable("org.apache.commons.jelly.werkz.Project");
+        return (WerkzProject) super.getVariable(AntxConstant.CTX_WERKZ_PROJECT);
     }
 
     public void setAntProject(GrantProject antProject) {
         // The same project is stored under two names. getAntProject() reads the long one.
-        setVariable("org.apache.commons.jelly.ant.Project", antProject);
+        setVariable(AntxConstant.CTX_ANT_PROJECT, antProject);
 
         // set Ant project also as variable
-        setVariable("antProject", antProject);
+        setVariable(AntxConstant.CTX_ANT_PROJECT_SHORT, antProject);
     }
 
     public GrantProject getAntProject() {
-        return (GrantProject) super.getVariable("org.apache.commons.jelly.ant.Project");
+        return (GrantProject) super.getVariable(AntxConstant.CTX_ANT_PROJECT);
     }
 
     public void setUserCurrentDir(String currentDir) {
-        setVariable("currentDir", currentDir);
+        setVariable(AntxConstant.CTX_USER_CURRENT_DIR, currentDir);
     }
 
     public String getUserCurrentDir() {
-        return getString("currentDir");
+        return getString(AntxConstant.CTX_USER_CURRENT_DIR);
     }
 
     public String getBasedir() {
-        return getString("basedir");
+        return getString(AntxConstant.CTX_BASEDIR);
     }
 
     public RepositoryManager getRepositoryManager() {
-        return (RepositoryManager) super.getVariable("antxRepository");
+        return (RepositoryManager) super.getVariable(AntxConstant.CTX_REPOSITORY_MANAGER);
     }
 
     public String getProfileName() {
-        final String profileName = getString("antx.profile");
+        final String profileName = getString(AntxConstant.CTX_PROFILE_NAME);
 
         // An empty string stands in for a missing profile, and likewise for the section below.
         return (profileName == null ? "" : profileName);
     }
 
     public void setProfileName(String profileName) {
-        setVariable("antx.profile", profileName);
+        setVariable(AntxConstant.CTX_PROFILE_NAME, profileName);
     }
 
     public String getSectionName() {
-        final String sectionName = getString("antx.section");
+        final String sectionName = getString(AntxConstant.CTX_SECTION_NAME);
 
         return (sectionName == null ? "" : sectionName);
     }
 
     public void setSectionName(String sectionName) {
-        setVariable("antx.section", sectionName);
+        setVariable(AntxConstant.CTX_SECTION_NAME, sectionName);
     }
 }
