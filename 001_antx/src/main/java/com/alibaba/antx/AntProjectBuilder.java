@@ -18,7 +18,7 @@ public class AntProjectBuilder {
     public static GrantProject build(Project pom) throws AntxException {
 
         AntxBuildListener listener = new AntxBuildListener(pom.getContext().getXMLOutput());
-        listener.isDebug(pom.getContext().isDebugMode());
+        listener.setDebug(pom.getContext().isDebugMode());
         listener.setEmacsMode(pom.getContext().isEmacsMode());
 
         GrantProject project = new GrantProject();

@@ -27,9 +27,9 @@ public class AntxBuildListener implements BuildListener {
     }
 
     /**
-     * Sets the debug mode (the name is the one the callers use).
+     * Sets the debug mode.
      */
-    public void isDebug(boolean debug) {
+    public void setDebug(boolean debug) {
         this.debug = debug;
     }
 

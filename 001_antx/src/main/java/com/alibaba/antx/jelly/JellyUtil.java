@@ -91,7 +91,6 @@ public class JellyUtil {
             script = parser.parse(scriptInputStream);
         }
 
-        script = script.compile();
-        return script;
+        return script.compile();
     }
 }
