@@ -204,7 +204,6 @@ public class Build extends SetNode {
         // recognised here.
         for (int i = 0; i < configs.length; ++i) {
             Configuration node = configs[i];
-            String nodeName = node.getName();
             configureNode(node, profileName, sectionName);
         }
     }

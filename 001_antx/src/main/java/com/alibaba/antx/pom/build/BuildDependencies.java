@@ -64,7 +64,6 @@ public class BuildDependencies extends SectionListNode {
         Configuration[] configs = config.getChildren();
 
         for (int i = 0; i < configs.length; ++i) {
-            Configuration node = configs[i];
             // The element name decides include or exclude; any other element name makes
             // BuildDependency.configure throw.
             addNode(createDependency(configs[i]));

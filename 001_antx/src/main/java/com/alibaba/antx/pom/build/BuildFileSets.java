@@ -203,7 +203,7 @@ public class BuildFileSets extends SectionListNode {
 			Configuration[] configs = config.getChildren();
 			for (int i = 0; i < configs.length; ++i) {
 				Configuration node = configs[i];
-				String name = node.getName();
+				String nodeName = node.getName();
 				// Element text, if present, names a fileset. Otherwise the fileset attribute is
 				// tried, then the libset attribute.
 				String value = node.getValue(null);
@@ -213,35 +213,35 @@ public class BuildFileSets extends SectionListNode {
 						// A missing fileset attribute throws a ConfigurationException and falls
 						// through to the libset branch below.
 						value = node.getAttribute(CONFIG_INCLUDE_EXCLUDE_FILESET);
-						if (name.equals(CONFIG_INCLUDE)) {
+						if (nodeName.equals(CONFIG_INCLUDE)) {
 							addNode(new BuildFileSetRef(value, FILESET_TYPE_INCLUDE, getProject()));
-						} else if (name.equals(CONFIG_EXCLUDE)) {
+						} else if (nodeName.equals(CONFIG_EXCLUDE)) {
 							addNode(new BuildFileSetRef(value, FILESET_TYPE_EXCLUDE, getProject()));
 						} else {
-							throw new NodeConfigurationException("Unknown filesets elemnet: " + name + " at " +
+							throw new NodeConfigurationException("Unknown filesets elemnet: " + nodeName + " at " +
 									node.getLocation());
 						}
 					} catch (ConfigurationException e) {
 						// Libsets may only be included. If neither attribute exists, this failure
 						// goes to the outer handler.
 						value = node.getAttribute(CONFIG_INCLUDE_LIBSET);
-						if (name.equals(CONFIG_INCLUDE)) {
+						if (nodeName.equals(CONFIG_INCLUDE)) {
 							BuildLibSetRef ref = new BuildLibSetRef(value, LIBSET_TYPE_INCLUDE, getProject());
 							// The same element also supplies the optional mode and prefix.
 							ref.configure(node);
 							addNode(ref);
 						} else {
-							throw new NodeConfigurationException("Unknown filesets elemnet: " + name + " at " +
+							throw new NodeConfigurationException("Unknown filesets elemnet: " + nodeName + " at " +
 									node.getLocation());
 						}
 					}
 				} else {
-					if (name.equals(CONFIG_INCLUDE)) {
+					if (nodeName.equals(CONFIG_INCLUDE)) {
 						addNode(new BuildFileSetRef(value, FILESET_TYPE_INCLUDE, getProject()));
-					} else if (name.equals(CONFIG_EXCLUDE)) {
+					} else if (nodeName.equals(CONFIG_EXCLUDE)) {
 						addNode(new BuildFileSetRef(value, FILESET_TYPE_EXCLUDE, getProject()));
 					} else {
-						throw new NodeConfigurationException("Unknown filesets elemnet: " + name + " at " +
+						throw new NodeConfigurationException("Unknown filesets elemnet: " + nodeName + " at " +
 								node.getLocation());
 					}
 				}

@@ -125,8 +125,7 @@ public class BuildLibSetRef extends MapNode {
 	protected Node create(Project project) throws NodeConfigurationException {
 		try {
 			// Rebuilt for the new project with the same libset name and include type.
-			BuildLibSetRef newNode = new BuildLibSetRef(libsetName, type, project);
-			return newNode;
+			return new BuildLibSetRef(libsetName, type, project);
 		} catch (AntxExpressionException aee) {
 			throw new NodeConfigurationException(aee);
 		}

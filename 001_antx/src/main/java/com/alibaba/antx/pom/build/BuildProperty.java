@@ -95,7 +95,7 @@ public class BuildProperty extends SectionMapNode {
 				value = config.getValue(null);
 			}
 			// Stores null when none of the three sources gives a value.
-			addValue("value", value);
+			addValue(CONFIG_VALUE, value);
 		} catch (AntxExpressionException e) {
 			throw new NodeConfigurationException(e);
 		} catch (ConfigurationException e) {

@@ -196,7 +196,7 @@ public class Section extends MapNode implements UniqueNode {
 	 */
 	public BuildDependencies getDependencies() {
 		// Returns null when the section has no "dependencies" node.
-		return (BuildDependencies) getNode("dependencies");
+		return (BuildDependencies) getNode(BuildDependencies.DEPENDENCIES_NAME);
 	}
 
 	// UniqueNode operations
@@ -349,10 +349,10 @@ public class Section extends MapNode implements UniqueNode {
 				if (!(other instanceof Key)) {
 					return false;
 				} else {
-					Key otherSection = (Key) other;
+					Key otherKey = (Key) other;
 					// Neither constructor leaves a name null, so equals needs no null checks.
-					return getProfileName().equals(otherSection.getProfileName()) &&
-							getSectionName().equals(otherSection.getSectionName());
+					return getProfileName().equals(otherKey.getProfileName()) &&
+							getSectionName().equals(otherKey.getSectionName());
 				}
 			}
 		}
