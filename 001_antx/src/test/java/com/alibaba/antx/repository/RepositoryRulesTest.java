@@ -39,8 +39,8 @@ public class RepositoryRulesTest {
         assertNotEquals(uri, new LibraryURI("zip:a/b?x=1&y=2"));
         assertEquals("jar:a/b?x=1&y=2", uri.toString());
         assertEquals("b?x=1&y=2", uri.toString(LibraryURI.IMPACT_MODE | LibraryURI.RELATIVE_MODE, "a"));
-        assertEquals("", uri.toString(7, "a/b"));
-        assertEquals("zip:c", new LibraryURI("zip:a/c").toString(7, "a"));
+        assertEquals("", uri.toString(LibraryURI.IMPACT_MODE | LibraryURI.NO_QUERY_STRING | LibraryURI.RELATIVE_MODE, "a/b"));
+        assertEquals("zip:c", new LibraryURI("zip:a/c").toString(LibraryURI.IMPACT_MODE | LibraryURI.NO_QUERY_STRING | LibraryURI.RELATIVE_MODE, "a"));
 
         assertEquals(new LibraryURI("m/lib?v=1"), Module.fixLibraryURI(new LibraryURI("lib?v=1"), "m"));
         assertEquals(new LibraryURI("m"), Module.fixLibraryURI(new LibraryURI(""), "m"));

@@ -212,7 +212,7 @@ public class LibraryURI {
         StringBuffer buffer = new StringBuffer();
         // Modes are bit flags combined with OR. IMPACT_MODE drops the scheme only when it is the
         // default "jar".
-        if ((mode & IMPACT_MODE) == 0 || !"jar".equals(scheme))
+        if ((mode & IMPACT_MODE) == 0 || !DEFAULT_SCHEME.equals(scheme))
             buffer.append(scheme).append(":");
         if ((mode & RELATIVE_MODE) != 0) {
             // A path equal to basepath appends nothing.

@@ -1,5 +1,6 @@
 package com.alibaba.antx.repository.module;
 
+import com.alibaba.antx.repository.Repository;
 import com.alibaba.antx.util.FileObject;
 import com.alibaba.antx.util.SimpleXMLWriter;
 import com.alibaba.antx.util.StringUtil;
@@ -25,7 +26,7 @@ public class ModuleSerializer {
 		// Creates the module directory and any missing parents before the file is opened.
 		moduleDir.getFile().mkdirs();
 
-		File moduleFile = new File(moduleDir.getFile(), "module.xml");
+		File moduleFile = new File(moduleDir.getFile(), Repository.MODULE_FILE);
 
 		SimpleXMLWriter writer = null;
 
@@ -71,7 +72,7 @@ public class ModuleSerializer {
 		// set uri, relative to the module name
 		LibraryURI uri = library.getURI();
 		// The query entries are written as separate attributes below, alongside this uri string.
-		String uriString = uri.toString(7, library.getModule().getName());
+		String uriString = uri.toString(LibraryURI.IMPACT_MODE | LibraryURI.NO_QUERY_STRING | LibraryURI.RELATIVE_MODE, library.getModule().getName());
 
 		if (!StringUtil.isEmpty(uriString)) {
 			attrs.addAttribute("", "", "uri", "CDATA", uriString);
@@ -106,7 +107,7 @@ public class ModuleSerializer {
 			while (dependencyIterator.hasNext()) {
 				// Each dependency becomes a required element whose text is the URI string.
 				writer.processElement("required", ((LibraryURI) dependencyIterator.next())
-					.toString(1, null));
+					.toString(LibraryURI.IMPACT_MODE, null));
 			}
 		}
 

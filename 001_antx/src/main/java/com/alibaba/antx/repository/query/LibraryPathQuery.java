@@ -2,6 +2,7 @@ package com.alibaba.antx.repository.query;
 
 import com.alibaba.antx.AntxExpressionException;
 import com.alibaba.antx.pom.project.Project;
+import com.alibaba.antx.repository.module.ClassLibraryItem;
 import com.alibaba.antx.repository.module.LibraryItem;
 import com.alibaba.antx.repository.module.LibraryURI;
 import com.alibaba.antx.util.FileUtil;
@@ -200,7 +201,7 @@ public class LibraryPathQuery extends LibraryItemQuery {
     }
 
     public File[] getClassPath() throws QueryException {
-        return getLibraryPath("class-path");
+        return getLibraryPath(ClassLibraryItem.CLASS_PATH);
     }
 
     public File[] getLibraryPath(String type) throws QueryException {

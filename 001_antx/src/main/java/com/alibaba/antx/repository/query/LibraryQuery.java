@@ -1,5 +1,6 @@
 package com.alibaba.antx.repository.query;
 
+import com.alibaba.antx.AntxConstant;
 import com.alibaba.antx.AntxExpressionException;
 import com.alibaba.antx.jelly.AntxJellyContext;
 import com.alibaba.antx.pom.build.BuildDependency;
@@ -152,10 +153,10 @@ public class LibraryQuery extends BaseQuery {
         AntxJellyContext context = getAntxJellyContext();
         boolean release = false;
         if (context != null) {
-            release = "RELEASE".equals(context.getVariable("antx.profile"));
+            release = AntxConstant.CTX_PROFILE_RELEASE.equals(context.getVariable(AntxConstant.CTX_PROFILE_NAME));
         }
         String uriProfile = (String) uri.getQuery().get("profile");
-        boolean uriRelease = uriProfile == null ? true : uriProfile.equals("RELEASE");
+        boolean uriRelease = uriProfile == null ? true : uriProfile.equals(AntxConstant.CTX_PROFILE_RELEASE);
 
         LibraryURI result = uri;
 
@@ -201,6 +202,6 @@ public class LibraryQuery extends BaseQuery {
     public LibraryURI[] getLibraries() throws QueryException {
         Collection libraryURIs = doSelectLibraries();
 
-        return (LibraryURI[]) (LibraryURI[]) libraryURIs.toArray(new LibraryURI[libraryURIs.size()]);
+        return (LibraryURI[]) libraryURIs.toArray(new LibraryURI[libraryURIs.size()]);
     }
 }

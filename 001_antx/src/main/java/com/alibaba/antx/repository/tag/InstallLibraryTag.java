@@ -81,22 +81,22 @@ public class InstallLibraryTag extends AntxDynaTagSupport {
 	public void doTag(XMLOutput output) throws JellyTagException {
 		// When no repository is given, "local" is used.
 		if (StringUtil.isEmpty(repositoryName))
-			repositoryName = "local";
+			repositoryName = RepositoryManager.LOCAL_REPOSITORY;
 
-		LibraryURIBuilder libraryUri = new LibraryURIBuilder();
+		LibraryURIBuilder uriBuilder = new LibraryURIBuilder();
 
 		if (!StringUtil.isEmpty(libraryURI))
-			libraryUri.setLibraryURI(libraryURI);
+			uriBuilder.setLibraryURI(libraryURI);
 
 		for (Iterator i = getAttributes().entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry) i.next();
-			libraryUri.addQuery((String) entry.getKey(), (String) entry.getValue());
+			uriBuilder.addQuery((String) entry.getKey(), (String) entry.getValue());
 		}
 
 		// The library must exist before invokeBody, because child tags reach it through
 		// getLibrary.
 		library = new Library();
-		library.setURI(libraryUri.toLibraryURI());
+		library.setURI(uriBuilder.toLibraryURI());
 		invokeBody(output);
 
 		// The repository is looked up only after the body has run, so an unknown name is reported

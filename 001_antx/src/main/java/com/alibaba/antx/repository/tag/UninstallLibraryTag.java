@@ -82,18 +82,18 @@ public class UninstallLibraryTag extends AntxDynaTagSupport {
 		// Unlike install, the body runs first, before any URI is built or looked up.
 		invokeBody(output);
 
-		LibraryURIBuilder libraryUri = new LibraryURIBuilder();
+		LibraryURIBuilder uriBuilder = new LibraryURIBuilder();
 
 		if (!StringUtil.isEmpty(libraryURI))
-			libraryUri.setLibraryURI(libraryURI);
+			uriBuilder.setLibraryURI(libraryURI);
 
 		for (Iterator i = getAttributes().entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry) i.next();
-			libraryUri.addQuery((String) entry.getKey(), (String) entry.getValue());
+			uriBuilder.addQuery((String) entry.getKey(), (String) entry.getValue());
 		}
 
 		String moduleId = getAntxContext().getProject().getId();
-		LibraryURI uri = libraryUri.toLibraryURI();
+		LibraryURI uri = uriBuilder.toLibraryURI();
 
 		// With relativeURI set, the URI is adjusted for the current project's module id.
 		if (relativeURI)
