@@ -37,10 +37,10 @@ public class AscepterDeployment {
         log.info("Deploying Ascepter engine: " + ascepterDir);
         try {
             ArrayList<URL> urls = new ArrayList<URL>();
-            File root = new File(ascepterDir, "lib");
+            File libDir = new File(ascepterDir, "lib");
             // Only files ending in .jar directly under lib go on the engine class path.
             // Subdirectories are not scanned; a missing lib gives none.
-            File[] jarFiles = root.listFiles();
+            File[] jarFiles = libDir.listFiles();
             for (File jarFile : jarFiles == null ? new File[0] : jarFiles) {
                 if (jarFile.getName().endsWith(".jar")) {
                     urls.add(jarFile.toURI().toURL());

@@ -46,15 +46,15 @@ public class JettyWebClassloader extends WebAppClassLoader {
                 || name.startsWith("com.alibaba.china.courier.fastjson");
 
         // Client classes stay with the web app even though their names contain "ascepter".
-        boolean isEx = exInclude(name);
+        boolean isClient = isClientClass(name);
         // Until the engine is deployed, every name falls back to the web app loader.
-        if (isInclude && !isEx && AscepterDeployment.ascepterEngineClass != null) {
+        if (isInclude && !isClient && AscepterDeployment.ascepterEngineClass != null) {
             return AscepterDeployment.ascepterEngineClass.getClassLoader().loadClass(name);
         }
         throw new ClassNotFoundException(name);
     }
 
-    private boolean exInclude(String name) {
+    private boolean isClientClass(String name) {
         return name.startsWith("com.alibaba.china.ascepter.client")
                 || name.indexOf("com.alibaba.china.ascepter.client") != -1;
     }
