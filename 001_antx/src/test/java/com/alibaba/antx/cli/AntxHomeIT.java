@@ -43,7 +43,7 @@ public class AntxHomeIT {
                 + "  <goal name=\"fail\"><fail message=\"boom\"/></goal>\n</project>\n");
     }
 
-    /** Job 1 and 6: help, localized help, a bad option and a bad locale; the total time line. */
+    /** Help, localized help, a bad option and a bad locale; the total time line. */
     @Test
     public void help() throws Exception {
         Result r = run(proj, null, "-h");
@@ -69,7 +69,7 @@ public class AntxHomeIT {
         assertEquals(10, r.exit);
     }
 
-    /** Job 2: ~/.antxrc lies beneath the command line; -i ignores it. */
+    /** ~/.antxrc lies beneath the command line; -i ignores it. */
     @Test
     public void antxrc() throws Exception {
         write(new File(home, ".antxrc"), "-b   # no banner\n-D a=rc -D b=rc\n");
@@ -83,7 +83,7 @@ public class AntxHomeIT {
         assertFalse(r.out.contains("a=rc"));
     }
 
-    /** Job 3: -D, bare name=value, antx.properties beside project.xml over ~/antx.properties, -u. */
+    /** -D, bare name=value, antx.properties beside project.xml over ~/antx.properties, -u. */
     @Test
     public void properties() throws Exception {
         write(new File(proj, "antx.properties"), "a=file\nb=file\n");
@@ -97,7 +97,7 @@ public class AntxHomeIT {
         assertTrue(r.out, r.out.contains(" b=other c= flag="));
     }
 
-    /** Job 4: -f finds the descriptor upward, -P dumps the profiler, -e prints the stack trace. */
+    /** -f finds the descriptor upward, -P dumps the profiler, -e prints the stack trace. */
     @Test
     public void options() throws Exception {
         new File(proj, "project.xml").renameTo(new File(proj, "build.xml"));
@@ -115,7 +115,7 @@ public class AntxHomeIT {
         assertTrue(r.out.contains("\tat "));
     }
 
-    /** Job 5: console mode goes on after a failure and leaves on quit with exit 0. */
+    /** Console mode goes on after a failure and leaves on quit with exit 0. */
     @Test
     public void console() throws Exception {
         Result r = run(proj, "show\n\nfail\nshow\nquit\nshow\n", "-b", "-c");
@@ -125,7 +125,7 @@ public class AntxHomeIT {
         assertEquals(r.out, 5, r.out.split("antx> ", -1).length - 1);
     }
 
-    /** Job 6: a descriptor that cannot be read fails initialization with exit 20. */
+    /** A descriptor that cannot be read fails initialization with exit 20. */
     @Test
     public void initializationFailure() throws Exception {
         write(new File(proj, "project.xml"), "<project");

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The cache rules the plugin jobs rest on: what analysis records, save and load, invalidation.
+ * The cache rules plugins rest on: what analysis records, save and load, invalidation.
  */
 public class PluginCacheManagerTest {
     @Test

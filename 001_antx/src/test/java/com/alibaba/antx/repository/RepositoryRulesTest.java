@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the repository jobs rest on: library URIs, and modules written and read back.
+ * The rules the repository rests on: library URIs, and modules written and read back.
  */
 public class RepositoryRulesTest {
     @Rule

@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The repository jobs, each run as a user would: goals of project.jelly files run through
+ * The repository, used as a user would: goals of project.jelly files run through
  * AntxRuntime as Main joins it, with antx.home, antx.home.local and user.home in temp dirs.
  */
 public class RepositoryTest {

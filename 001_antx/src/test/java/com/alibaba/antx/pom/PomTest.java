@@ -29,9 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of project.xml, each through AntxUtil/AntxSession as antx joins them.
+ * What project.xml does, each through AntxUtil/AntxSession as antx joins them.
  */
-public class PomJobsTest {
+public class PomTest {
     @BeforeClass
     public static void projects() throws Exception {
         AntxRun.newHome();

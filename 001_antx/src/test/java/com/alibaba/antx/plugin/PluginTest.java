@@ -18,9 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs of project goals, Ant tasks, plugins and -g, run as Main runs them.
+ * Project goals, Ant tasks, plugins and -g, run as Main runs them.
  */
-public class PluginJobsTest {
+public class PluginTest {
     @Before
     public void newHome() {
         AntxRun.newHome();
