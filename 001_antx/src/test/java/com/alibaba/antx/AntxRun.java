@@ -96,8 +96,8 @@ public class AntxRun {
 
         ClassWorld classWorld = new ClassWorld();
 
-        classWorld.newRealm("root");
-        classWorld.newRealm("root.antx");
+        classWorld.newRealm(AntxConstant.CLASS_LOADER_ROOT);
+        classWorld.newRealm(AntxConstant.CLASS_LOADER_ANTX);
 
         AntxRuntime runtime = run.runtime = new AntxRuntime(classWorld);
         List names = new ArrayList(Arrays.asList(goals));
@@ -128,7 +128,7 @@ public class AntxRun {
             }
         } catch (Exception e) {
             runtime.printException(e);
-            run.code = e instanceof AntxInitializationException ? 20 : 30;
+            run.code = e instanceof AntxInitializationException ? AntxConstant.RC_INIT_ERROR : AntxConstant.RC_ERROR;
 
             for (Throwable t = e; t != null; t = t.getCause()) {
                 failure.append("\nFAILED: ").append(t.getMessage());

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.antx.AntxConstant;
 import com.alibaba.antx.AntxRun;
 import com.alibaba.antx.AntxUtil;
 import com.alibaba.antx.repository.module.ClassLibraryItem;
@@ -193,7 +194,7 @@ public class RepositoryTest {
         appGoal("<j:forEach var='f' items='${dist.libFiles}'><echo>file=${f}</echo></j:forEach>");
 
         assertContains(run(app, "foo:bar").out, "[echo] bar");
-        assertNotNull(AntxUtil.getClassWorld().getRealm("root.antx").getResource("marker.txt"));
+        assertNotNull(AntxUtil.getClassWorld().getRealm(AntxConstant.CLASS_LOADER_ANTX).getResource("marker.txt"));
         String out = run(app, "q").out;
         assertContains(out, "file=lib::" + path(lib + "/a.jar") + "\n");
         assertContains(out, "file=lib::" + path(lib + "/b.jar") + "\n");
