@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's toolkit class ArrayHashMap, written from its callers (Build,
- * BuildDependencies, BuildFileSets, Module, ProjectDependencyResolver).
+ * BuildDependencies, BuildFileSets, Module, ProjectDependencyResolver, RepositoryManager).
  */
 package com.alibaba.toolkit.util.collection;
 

@@ -20,7 +20,7 @@ public abstract class IntegerEnum extends Enum {
         int index = getEnumCount(getClass()) - 1;
 
         if (this instanceof Flags) {
-            if (index >= 32) {
+            if (index >= Integer.SIZE) {
                 throw new IllegalArgumentException("Too many flags in " + getClass().getName());
             }
 
